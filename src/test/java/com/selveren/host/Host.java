@@ -12,8 +12,12 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selveren.BrandMain;
+import com.selveren.R;
+import com.selveren.Splash;
 import com.selveren.stub.ApiServer;
 
 import java.time.Duration;
@@ -86,6 +90,18 @@ public final class Host {
 		T activity = Robolectric.buildActivity(type, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		return activity;
+	}
+
+	/** Starts the host, runs Splash to Login and logs the user in: the main screen that Login opens. */
+	public static BrandMain login(String user, String pin) throws Exception {
+		start();
+		Activity login = next(Robolectric.buildActivity(Splash.class).setup().get());
+		((EditText) login.findViewById(R.id.edtUser)).setText(user);
+		((EditText) login.findViewById(R.id.edtPwd)).setText(pin);
+		login.findViewById(R.id.btnOk).performClick();
+		BrandMain main = next(login);
+		until(() -> ((TextView) main.findViewById(R.id.txtBalance)).getText().length() > 0);
+		return main;
 	}
 
 	/** The newest dialog, or null. */
