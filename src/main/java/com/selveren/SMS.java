@@ -34,6 +34,7 @@ public class SMS extends ListActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.sms_thread);
     // The data source must be open before reading. onResume reopens it and onPause closes it.
+    datasource = new SMSDataSource(this);
     datasource.open();
 
     // Read smses from database & get them in a list.
