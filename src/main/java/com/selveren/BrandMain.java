@@ -1410,13 +1410,13 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		// id 2 is Exit and id 3 is More, which must match the cases in onOptionsItemSelected.
 		menu.clear();
 		boolean result = super.onPrepareOptionsMenu(menu);
-		if (tabHost.getCurrentTab()==0) 
+		if (tabHost.getCurrentTab()==1) 
 		{
 			
 			MenuItem m = menu.add(0, 2, 0, "Exit");
 			m.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		}
-		else if (tabHost.getCurrentTab()==1)
+		else if (tabHost.getCurrentTab()==HISTORY_TAB)
 		{
 			menu.add(0, 3, 0, "More").setIcon(android.R.drawable.ic_menu_add);
 			menu.add(0, 2, 0, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
