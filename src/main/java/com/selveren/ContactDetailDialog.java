@@ -19,12 +19,14 @@ public class ContactDetailDialog {
 	}
 
 	public void onCreate() {
+		// Entries of the brand-only list keep no number: calling one dials "", which call_menu answers.
+		final String number = contact.getNumber() == null ? "" : contact.getNumber();
 		new AlertDialog.Builder(main)
 			.setTitle(contact.getName())
-			.setMessage(contact.getNumber() + "\nSelveren account: " + (contact.isBrand() ? "yes" : "no"))
+			.setMessage(number + "\nSelveren account: " + (contact.isBrand() ? "yes" : "no"))
 			.setPositiveButton("Call", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
-					main.onDialFromCallDetail(contact.getNumber());
+					main.onDialFromCallDetail(number);
 				}
 			})
 			.setNegativeButton("Close", null)

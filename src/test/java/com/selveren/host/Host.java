@@ -19,6 +19,7 @@ import com.selveren.BrandMain;
 import com.selveren.R;
 import com.selveren.Splash;
 import com.selveren.stub.ApiServer;
+import com.selveren.stub.ContactsProvider;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -39,7 +40,7 @@ public final class Host {
 	private Host() {
 	}
 
-	/** Starts the API stand-in, points the app's URL preferences at it and names the network types. */
+	/** Starts the API stand-in, points the app's URL preferences at it, names the network types, adds contacts. */
 	public static ApiServer start() throws Exception {
 		server = new ApiServer();
 		server.start();
@@ -50,7 +51,13 @@ public final class Host {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		network(cm, ConnectivityManager.TYPE_MOBILE, "MOBILE", true);
 		network(cm, ConnectivityManager.TYPE_WIFI, "WIFI", false);
+		contacts();
 		return server;
+	}
+
+	/** Registers the contacts stand-in for com.android.contacts, as the phone's own provider would answer. */
+	public static ContactsProvider contacts() {
+		return Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 	}
 
 	public static void stop() {
