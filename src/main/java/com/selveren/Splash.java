@@ -350,8 +350,9 @@ public class Splash extends Activity implements HttpListener {
 				BrandMain.nc = 0;	
 				doSessionRequest();
 			}
-			// Only a challenge on the provision stage resends its own request here.
-			switch (RE_REQUEST_ID) {
+			// Only a challenge on the provision stage resends its own request here; a new session
+			// already provisions from handleSessionResponse.
+			else switch (RE_REQUEST_ID) {
 			case 3:
 				doProvisionRequest();
 				break;
