@@ -37,6 +37,7 @@ public class Start {
 		login.findViewById(R.id.btnOk).performClick();
 		Activity main = Host.next(login);
 		Host.until(() -> !"".equals(((android.widget.TextView) main.findViewById(R.id.txtBalance)).getText().toString()));
+		Host.settle();
 		System.out.println("== " + main.getClass().getSimpleName() + "\n" + Host.texts(main.getWindow().getDecorView()));
 	}
 }

@@ -21,6 +21,7 @@ import com.selveren.Splash;
 import com.selveren.stub.ApiServer;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -101,7 +102,14 @@ public final class Host {
 		login.findViewById(R.id.btnOk).performClick();
 		BrandMain main = next(login);
 		until(() -> ((TextView) main.findViewById(R.id.txtBalance)).getText().length() > 0);
+		settle();
 		return main;
+	}
+
+	/** Idles until no thread of Login's runs: after a first login it stops and restarts the SIP service. */
+	public static void settle() {
+		until(() -> Thread.getAllStackTraces().values().stream().noneMatch(s -> Arrays.stream(s)
+				.anyMatch(f -> f.getClassName().startsWith("com.selveren.Login$"))));
 	}
 
 	/** The newest dialog, or null. */
