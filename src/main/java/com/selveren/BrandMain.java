@@ -4069,7 +4069,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 		if (Constants.CALL_TRACE_ENABLED) Log.d("DEVTEST-CALL", "Main::showSMSScreen() on Thread " + android.os.Process.myTid());
 
-		final Dialog dialog_sms = new Dialog(this);
+		dialog_sms = new Dialog(this);
 		dialog_sms.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog_sms.setContentView(R.layout.sms);
 
@@ -4718,7 +4718,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             // Deactivation success is taken from the response not starting with "error". The body
             // is not parsed, and the flags are set directly before the UI refresh.
             BrandMain.bCallerIdActivated = false;
-            BrandMain.bCallerIdRequested = true;
+            BrandMain.bCallerIdRequested = false;
             callerIdUpdateUI();
         }
     }
@@ -4772,8 +4772,9 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			}
 		} else {
 			// Caller ID registered successfully
+			strCallerId = strCidPhoneNumber;
 			bCallerIdActivated = false;
-			bCallerIdRequested = false;
+			bCallerIdRequested = true;
 			callerIdUpdateUI();
 		}
 	}
