@@ -643,7 +643,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						Intent startInCallUIForCall = new Intent("com.csipsimple.phone.action.INCALL");
 						startInCallUIForCall.putExtra("call_info", callSession);
 						startInCallUIForCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						startActivity(startInCallUI);
+						startActivity(startInCallUIForCall);
 						break;
 					}
 				}

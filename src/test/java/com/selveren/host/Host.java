@@ -43,6 +43,7 @@ public final class Host {
 
 	/** Starts the API stand-in, points the app's URL preferences at it, names the network types, adds contacts. */
 	public static ApiServer start() throws Exception {
+		HostShadows.ServiceHost.reset();
 		server = new ApiServer();
 		server.start();
 		Context app = RuntimeEnvironment.getApplication();

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -77,7 +76,7 @@ public class HostShadows {
 		@RealObject
 		Context context;
 
-		@Resetter
+		/** Each run's application starts with no services (Robolectric calls no resetter of a custom shadow). */
 		public static void reset() {
 			services.clear();
 			bindings.clear();
