@@ -19,7 +19,6 @@ import java.net.ServerSocket;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -158,14 +157,11 @@ public class CallAndTabsTest {
 	@Test
 	public void balanceFailsOverToTheNextUrl() throws Exception {
 		Host.start();
-		Activity login = Host.next(Robolectric.buildActivity(Splash.class).setup().get());
+		Activity login = Host.openLogin();
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		APIBean.getInstance().getBalanceUrls().add(0, "http://127.0.0.1:" + closed.getLocalPort() + "/balance");
-		((EditText) login.findViewById(R.id.edtUser)).setText("alice");
-		((EditText) login.findViewById(R.id.edtPwd)).setText("1234");
-		login.findViewById(R.id.btnOk).performClick();
-		BrandMain main = Host.next(login);
+		BrandMain main = Host.logIn(login, "alice", "1234");
 		Host.until(() -> "10.00".equals(((TextView) main.findViewById(R.id.txtBalance)).getText().toString()));
 	}
 }

@@ -33,7 +33,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,7 +51,7 @@ public class LoginTest {
 
 	private static Activity login() throws Exception {
 		Host.start();
-		return Host.next(Robolectric.buildActivity(Splash.class).setup().get());
+		return Host.openLogin();
 	}
 
 	private static void type(Object view, String text) {

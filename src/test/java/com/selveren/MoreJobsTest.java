@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -26,7 +25,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -192,12 +190,7 @@ public class MoreJobsTest {
 	@Test
 	public void provisionsAgainOnceTheRefreshHasPassed() throws Exception {
 		Host.start().props().setProperty("provision_refresh", "0");
-		Activity login = Host.next(Robolectric.buildActivity(Splash.class).setup().get());
-		((EditText) login.findViewById(R.id.edtUser)).setText("alice");
-		((EditText) login.findViewById(R.id.edtPwd)).setText("1234");
-		login.findViewById(R.id.btnOk).performClick();
-		main = Host.next(login);
-		Host.until(() -> ((TextView) main.findViewById(R.id.txtBalance)).getText().length() > 0);
+		main = Host.logIn(Host.openLogin(), "alice", "1234");
 		long last = Long.parseLong(APIBean.getInstance().getLast_provision());
 		Host.until(() -> System.currentTimeMillis() / 1000 > last);
 		callerIdScreen();

@@ -1,7 +1,6 @@
 package com.selveren;
 
 import android.app.Activity;
-import android.widget.EditText;
 
 import com.selveren.host.Host;
 
@@ -32,12 +31,7 @@ public class Start {
 		System.out.println("== " + login.getClass().getSimpleName() + "\n" + Host.texts(login.getWindow().getDecorView()));
 		String user = System.getProperty("user");
 		if (user == null) return;
-		((EditText) login.findViewById(R.id.edtUser)).setText(user);
-		((EditText) login.findViewById(R.id.edtPwd)).setText(System.getProperty("password", ""));
-		login.findViewById(R.id.btnOk).performClick();
-		Activity main = Host.next(login);
-		Host.until(() -> !"".equals(((android.widget.TextView) main.findViewById(R.id.txtBalance)).getText().toString()));
-		Host.settle();
+		Activity main = Host.logIn(login, user, System.getProperty("password", ""));
 		System.out.println("== " + main.getClass().getSimpleName() + "\n" + Host.texts(main.getWindow().getDecorView()));
 	}
 }

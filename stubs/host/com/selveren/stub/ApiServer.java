@@ -12,8 +12,6 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,6 +21,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+
+import org.zoolu.tools.MD5;
 
 /**
  * Keeps API users, nonces, sessions, accounts, coupons and SMS rates, loaded from a properties file
@@ -405,22 +405,10 @@ public class ApiServer {
 	private String hex(int bytes) {
 		byte[] b = new byte[bytes];
 		random.nextBytes(b);
-		return toHex(b);
+		return MD5.asHex(b);
 	}
 
 	private static String md5(String text) {
-		try {
-			return toHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static String toHex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) {
-			sb.append(String.format("%02x", b & 0xff));
-		}
-		return sb.toString();
+		return MD5.asHex(MD5.digest(text));
 	}
 }

@@ -104,7 +104,16 @@ public final class Host {
 	/** Starts the host, runs Splash to Login and logs the user in: the main screen that Login opens. */
 	public static BrandMain login(String user, String pin) throws Exception {
 		start();
-		Activity login = next(Robolectric.buildActivity(Splash.class).setup().get());
+		return logIn(openLogin(), user, pin);
+	}
+
+	/** Launches Splash and runs it to the Login screen it opens. */
+	public static Activity openLogin() throws ClassNotFoundException {
+		return next(Robolectric.buildActivity(Splash.class).setup().get());
+	}
+
+	/** Types the login into the Login screen and presses Login: the main screen, its balance shown. */
+	public static BrandMain logIn(Activity login, String user, String pin) throws ClassNotFoundException {
 		((EditText) login.findViewById(R.id.edtUser)).setText(user);
 		((EditText) login.findViewById(R.id.edtPwd)).setText(pin);
 		login.findViewById(R.id.btnOk).performClick();
