@@ -123,6 +123,7 @@ public class IconifiedTextListAdapter extends ArrayAdapter<IconifiedText> {
 				    // Falls back to the generic person icon when the contact has no photo.
 				    if (input != null) {
 					    badge.setImageBitmap(BitmapFactory.decodeStream(input));
+					    input.close();
 				    }
 				    else {
 				        badge.setImageResource(R.drawable.ic_person);

@@ -101,6 +101,7 @@ public class Login extends Activity implements HttpListener {
     String strNewMobilePhone;
     public int newAcctReqNo;
     public int logReqNo;
+    // The spinner choices, URL-encoded
     String strLanguage;
     String strCountry;
 
@@ -350,6 +351,11 @@ public class Login extends Activity implements HttpListener {
                                     {
                                         Log.d("Login", "Sip service down");
                                         break;
+                                    }
+                                    try {
+                                        Thread.sleep(1000);
+                                    } catch (InterruptedException e) {
+                                        e.printStackTrace();
                                     }
                                     SIPStackShutdownTimeout--;
                                 }
@@ -615,6 +621,7 @@ public class Login extends Activity implements HttpListener {
             c.moveToFirst();
             standardProfileId = c.getLong(c.getColumnIndex("id"));
         }
+        c.close();
 
         SipProfile builtProfile = new SipProfile();
         builtProfile.display_name = "Acmevoice Account";
@@ -1032,7 +1039,7 @@ public class Login extends Activity implements HttpListener {
                     req.request(url);
 
                 } else {
-                    BrandMain.arAuthRequestNo = 0; //RESTATE TO INITIAL VALUE
+                    BrandMain.arSessionRequestNo = 0; //RESTATE TO INITIAL VALUE
                     String url = createFormattedURL(BrandMain.arAuthList.get(BrandMain.arSessionRequestNo),"session");
                     if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")) {
                         Utils.writeLog("re request session request url " + url);
@@ -1283,9 +1290,9 @@ public class Login extends Activity implements HttpListener {
             Toast.makeText(Login.this, "Your passwords do not match.", 1).show();
         } else if (0 == txtNewEmail.getText().length()) {
             Toast.makeText(Login.this, "You must provide an email address.", 1).show();
-        } else if (0 == strCountry.length() || "select country".equals(strCountry)) {
+        } else if (0 == strCountry.length() || "select+country".equals(strCountry)) {
             Toast.makeText(Login.this, "You must select a country.", 1).show();
-        } else if (0 == strLanguage.length() || "select language".equals(strLanguage)) {
+        } else if (0 == strLanguage.length() || "select+language".equals(strLanguage)) {
             Toast.makeText(Login.this, "You must select a language.", 1).show();
         } else if (!Boolean.TRUE.equals(bTermsOfService)) {
             Toast.makeText(Login.this, "You must agree to the terms of service.", 1).show();
@@ -1347,7 +1354,7 @@ public class Login extends Activity implements HttpListener {
             public void run() {
                 if (pd != null)
                     pd.dismiss();
-                edtUser.setText(strNewUsername);
+                edtUser.setText(txtNewUsername.getText().toString());
                 edtPwd.setText("");
                 signup_dialog.dismiss();
                 edtPwd.requestFocus();
@@ -1403,8 +1410,8 @@ public class Login extends Activity implements HttpListener {
                     if (pd != null)
                         pd.dismiss();
                     Toast.makeText(Login.this, "Your account has been created and may take up to a minute to become active.", Toast.LENGTH_SHORT).show();
-                    edtUser.setText(strNewUsername);
-                    edtPwd.setText(strNewPassword);
+                    edtUser.setText(txtNewUsername.getText().toString());
+                    edtPwd.setText(txtNewPassword.getText().toString());
                     try {
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {

@@ -120,6 +120,7 @@ public class MyContactListAdapter extends ArrayAdapter<MyContact> {
 				    // Falls back to the generic person icon when the contact has no photo.
 				    if (input != null) {
 					    badge.setImageBitmap(BitmapFactory.decodeStream(input));
+					    input.close();
 				    }
 				    else {
 				        badge.setImageResource(R.drawable.ic_person);

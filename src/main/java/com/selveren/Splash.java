@@ -126,8 +126,9 @@ public class Splash extends Activity implements HttpListener {
 
 	/**
 	 * Starts the auth stage on a worker thread. bProvisioningActive is static, so only one chain
-	 * runs per process even if onResume fires again. It is cleared only at the end of
-	 * handleProvisionResponse.
+	 * runs per process even if onResume fires again. It is cleared at the end of
+	 * handleProvisionResponse and when the user opens the network settings, so the chain starts
+	 * again on return.
 	 */
 	private void getApis() {
 		if(bProvisioningActive)
@@ -173,6 +174,7 @@ public class Splash extends Activity implements HttpListener {
 									    .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 											@Override
 								            public void onClick(DialogInterface arg0, int arg1) {
+												bProvisioningActive = false;
 												startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
 								            }
 									    })
@@ -238,6 +240,7 @@ public class Splash extends Activity implements HttpListener {
 										    .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 												@Override
 									            public void onClick(DialogInterface arg0, int arg1) {
+													bProvisioningActive = false;
 													startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
 									            }
 										    })
@@ -281,6 +284,7 @@ public class Splash extends Activity implements HttpListener {
 									    .setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 											@Override
 									            public void onClick(DialogInterface arg0, int arg1) {
+													bProvisioningActive = false;
 													startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
 									            }
 										    })
@@ -324,8 +328,10 @@ public class Splash extends Activity implements HttpListener {
 		Log.i("Api Result" + HttpRequest.REQUEST_ID, "* length "+ result.length());
 		
 		if(result.startsWith("ERR:")) {
-			String error = "error:"+result;
-		} else if(result.contains("<authenticate>") && result.contains("<nonce>") && HttpRequest.REQUEST_ID != 1) { // check for http digest auth nonce
+			// A refused request goes to its stage's error handling like a failed one.
+			result = "error:"+result;
+		}
+		if(result.contains("<authenticate>") && result.contains("<nonce>") && HttpRequest.REQUEST_ID != 1) { // check for http digest auth nonce
 			// Stays true while the challenge is handled, so handleAuthResponse does not start a
 			// second session request. It is cleared at the end of every response.
 			IS_RE_REQUEST = true;

@@ -19,12 +19,14 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.csipsimple.api.SipCallSession;
 import com.csipsimple.api.SipProfile;
 import com.csipsimple.service.SipService;
+import com.dralario.http.HttpRequest;
 import com.selveren.host.Host;
 import com.selveren.host.HostShadows;
 
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2, 3, 4 and 15: Login, sign up, the balance on the main screen, logout and exit. */
@@ -143,7 +146,16 @@ public class LoginTest {
 		signup.findViewById(R.id.chkTermsOfService).performClick();
 		signup.findViewById(R.id.btnSignupSend).performClick();
 		assertEquals("Your passwords do not match.", ShadowToast.getTextOfLatestToast());
-		type(signup.findViewById(R.id.txtNewConfirmPassword), "4321");
+		type(signup.findViewById(R.id.txtNewPassword), "43!21");
+		type(signup.findViewById(R.id.txtNewConfirmPassword), "43!21");
+		signup.findViewById(R.id.btnSignupSend).performClick();
+		assertEquals("You must select a country.", ShadowToast.getTextOfLatestToast());
+		((Spinner) signup.findViewById(R.id.spnNewCountry)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		signup.findViewById(R.id.btnSignupSend).performClick();
+		assertEquals("You must select a language.", ShadowToast.getTextOfLatestToast());
+		((Spinner) signup.findViewById(R.id.spnNewLanguage)).setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
 		type(signup.findViewById(R.id.txtNewUsername), "alice");
 		signup.findViewById(R.id.btnSignupSend).performClick();
 		Host.until(() -> "ERR: The user name alice is taken.".equals(message()));
@@ -152,6 +164,21 @@ public class LoginTest {
 		BrandMain main = Host.next(login);
 		Host.until(() -> ((TextView) main.findViewById(R.id.txtBalance)).getText().toString().equals("0.00"));
 		assertEquals("carol", pref(Login.PREF_USERNAME));
+		assertEquals("43!21", ((EditText) login.findViewById(R.id.edtPwd)).getText().toString());
+	}
+
+	/** A session error on the last auth URL starts the list again from the first. */
+	@Test
+	public void sessionErrorOnTheLastUrlRetriesTheFirst() throws Exception {
+		Login login = (Login) login();
+		String first = BrandMain.arAuthList.get(0);
+		BrandMain.arAuthList.add(Host.server.getBaseUrl() + "/other");
+		BrandMain.arSessionRequestNo = 1;
+		login.req = new HttpRequest(login);
+		ShadowLog.clear();
+		login.handleSessionResponse("error IO Exception");
+		assertEquals("GET URL Start: " + first, ShadowLog.getLogsForTag("HttpRequest").stream()
+				.filter(l -> l.msg.startsWith("GET URL Start")).findFirst().get().msg);
 	}
 
 	@Test

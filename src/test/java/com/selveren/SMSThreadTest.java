@@ -2,6 +2,7 @@ package com.selveren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,19 @@ public class SMSThreadTest {
 		SMSBean in = stored("alice", "1234").get(0);
 		assertEquals("hi there", in.message());
 		assertTrue(in.inboundFlag());
+	}
+
+	/** A closed data source opens again to store; with no rows there is no last message. */
+	@Test
+	public void closedDataSourceStoresAndEmptyTableHasNoLastMessage() {
+		SMSDataSource db = new SMSDataSource(app);
+		db.open();
+		db.close();
+		SMSBean stored = db.createSMS("carol", "1234", "later", false);
+		assertEquals(stored._id(), db.getLastSMS()._id());
+		for (SMSBean sms : db.getAllSMSByContact("%", "%")) db.deleteSMS(sms);
+		assertNull(db.getLastSMS());
+		db.close();
 	}
 
 	/** Account and contact match by LIKE: case-blind, exact unless a wildcard, "%" takes all contacts. */

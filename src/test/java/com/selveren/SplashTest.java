@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -98,6 +99,15 @@ public class SplashTest {
 	}
 
 	@Test
+	public void refusedProvisioningGivesTheFailureDialog() throws Exception {
+		Host.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("provision_key_url", Host.server.getBaseUrl() + "/balance~~~~").commit();
+		splash();
+		assertEquals("Error loading configuration (4444)\nPlease restart the application", alert());
+	}
+
+	@Test
 	public void emptyKeyGives4005() throws Exception {
 		Host.start().props().setProperty("encryption_key", "");
 		Splash splash = splash();
@@ -113,10 +123,14 @@ public class SplashTest {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.DISCONNECTED);
-		Splash splash = splash();
+		ActivityController<Splash> splash = Robolectric.buildActivity(Splash.class).setup();
 		assertEquals("No network connection. Please check your network settings.", alert());
 		ok();
 		assertEquals(android.provider.Settings.ACTION_WIRELESS_SETTINGS,
-				shadowOf(splash).getNextStartedActivity().getAction());
+				shadowOf(splash.get()).getNextStartedActivity().getAction());
+		// Back from the settings with the network on, provisioning starts again.
+		shadowOf(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)).setConnectionStatus(NetworkInfo.State.CONNECTED);
+		splash.pause().resume();
+		assertTrue(Host.next(splash.get()) instanceof Login);
 	}
 }

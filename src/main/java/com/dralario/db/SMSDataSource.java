@@ -56,6 +56,7 @@ public class SMSDataSource {
 		}
 
 		dbHelper.close();
+		database = null;
 	}
 
 	/**
@@ -106,6 +107,7 @@ public class SMSDataSource {
 		
 		cursor.moveToFirst();
 		SMSBean newSMS = cursorToSMSBean(cursor);
+		cursor.close();
 		return newSMS;
 	}
 
@@ -128,7 +130,7 @@ public class SMSDataSource {
 	/**
 	 * Get the last SMS record inserted into the database.
 	 * 
-	 * @return SMSbean
+	 * @return SMSbean, or null when the table is empty
 	 */
 	public SMSBean getLastSMS() {
 		if (Constants.CALL_TRACE_ENABLED) {
@@ -144,8 +146,8 @@ public class SMSDataSource {
 				+ " = b." + COLUMN_ID + " ";
 
 		Cursor cursor = database.rawQuery(query, null);
-		cursor.moveToFirst();
-		SMSBean last = cursorToSMSBean(cursor);
+		SMSBean last = cursor.moveToFirst() ? cursorToSMSBean(cursor) : null;
+		cursor.close();
 		return last;
 	}
 

@@ -59,7 +59,7 @@ public class HttpRequest {
      * Connect and SSL handshake time out after 15 s. At most 30 connections, in total and per
      * route.
      */
-    public static DefaultHttpClient getNewHttpClient() {
+    public static synchronized DefaultHttpClient getNewHttpClient() {
         if (httpclient != null) {
             Log.d(TAG, "Existing client");
             return httpclient;
@@ -130,10 +130,9 @@ public class HttpRequest {
 
 			if (resEntityGet != null) {
 				result = EntityUtils.toString(resEntityGet);
+				// Consuming the entity returns the connection to the shared pool of 30.
+				resEntityGet.consumeContent();
 			}
-
-			// Consuming the entity returns the connection to the shared pool of 30.
-			resEntityGet.consumeContent();
 		} catch (ClientProtocolException e) {
 			// Aborting releases the connection after a failure.
 			get.abort();
@@ -221,6 +220,7 @@ public class HttpRequest {
 	 */
 	public void post(String term, String[] params) {
 		String curl = term.trim();
+		String logUrl = curl.contains("?") ? curl.substring(0, curl.indexOf("?")) : curl;
 
 		HttpClient httpclient = getNewHttpClient();
 
@@ -235,16 +235,15 @@ public class HttpRequest {
 					.encode(params[0], "UTF-8")));
 			post.setEntity(new UrlEncodedFormEntity(postValues));
 
-			Log.v(TAG, "POST URL Start: " + curl);
+			Log.v(TAG, "POST URL Start: " + logUrl);
 			HttpResponse response = httpclient.execute(post);
-			Log.v(TAG, "POST URL Stop: " + curl);
+			Log.v(TAG, "POST URL Stop: " + logUrl);
 			HttpEntity resEntityGet = response.getEntity();
 
 			if (resEntityGet != null) {
 				result = EntityUtils.toString(resEntityGet);
+				resEntityGet.consumeContent();
 			}
-
-			resEntityGet.consumeContent();
 		} catch (ClientProtocolException e) {
 			post.abort();
 			result = "error Client protocal ";
