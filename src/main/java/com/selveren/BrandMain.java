@@ -509,7 +509,11 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					int nSearchStrlen = s.length();
 					String string = s.toString();
 					if (string.length() == 0) {
-						contact.setSelection(0);
+						// The list is built when the Contacts tab first opens; a restored empty
+						// search field reports its text before that.
+						if (null != contact) {
+							contact.setSelection(0);
+						}
 					} else {
 						boolean bFound = false;
 						int nSearchIndex = 0;
@@ -832,7 +836,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			
 					
 			String[] projection = { ContactsContract.Data._ID,
-					ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.DATA6, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.IN_VISIBLE_GROUP };
+					ContactsContract.Data.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Data.DATA6, ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.IN_VISIBLE_GROUP, ContactsContract.Data.MIMETYPE };
 			// The sort by DISPLAY_NAME is what lets the lastName comparison below merge
 			// duplicates, since equal names arrive next to each other.
 			Cursor peopleCursor = context.getContentResolver().query(
@@ -840,7 +844,8 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					projection, null, null, ContactsContract.Data.DISPLAY_NAME );
 			
 			boolean isBrandAccount;
-			String lastName = "";
+			// null, not "", so that a first row with an empty name still starts an entry.
+			String lastName = null;
 			while (peopleCursor.moveToNext()) 
 			{
 				contactId			= peopleCursor.getInt(0);
@@ -851,6 +856,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			    String provider 	= peopleCursor.getString(3);
 			    rawId 				= peopleCursor.getInt(4);
 			    int inVisibleGroup 	= peopleCursor.getInt(5);
+			    String mimeType 	= peopleCursor.getString(6);
 			    
 			    if(inVisibleGroup == 1)
 			    {
@@ -887,8 +893,8 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 							}
 							else
 							{
-								//keep first phone number only
-								if(contactItem.getNumber() == null)
+								//keep first phone number only; column 2 of other rows is a name, address or account
+								if(contactItem.getNumber() == null && Phone.CONTENT_ITEM_TYPE.equals(mimeType))
 									contactItem.setNumber(idPerson);
 							}
 				    	}
@@ -1113,13 +1119,13 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 				updateValues.put(ContactsContract.Data.DATA1, name);
 
 				// Several rows can share the IM mime type, so narrow the update down
-				// to this raw contact and protocol.
+				// to this row's raw contact, which need not be the first one, and protocol.
 				String firstWhereClause = ContactsContract.Data.RAW_CONTACT_ID + " = ? AND "
 				        + ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.Data.DATA6 + " = ?";
 
 			    String[] firstArgs = new String[]
 			    {
-			    		contactAccount.rawContactId + "",		    	
+			    		imCur.getString(imCur.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID)),
 			    		ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE + "",
 			    		imProt + ""
 			    };
@@ -2526,6 +2532,13 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						postData[0] = logText;
 						if (!(logText.equals(""))) {
 							req.post(logURL, postData);
+						} else {
+							// No upload means no response to close the progress dialog.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									pd.dismiss();
+								}
+							});
 						}
 
 					}
@@ -3033,6 +3046,8 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		if (Constants.CALL_TRACE_ENABLED) {
 			Log.d("DEVTEST-CALL", "Main::handleFileUploadResponse() on Thread " + android.os.Process.myTid());
 		}
+		// 7 for the log, 8 for the sip log; read now, as later requests change the shared static.
+		final int logId = HttpRequest.REQUEST_ID;
 
 		if (result.startsWith("error")) {
 			if (PreferenceManager
@@ -3047,8 +3062,11 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 				String fileName;
 				File file;
 				StringBuilder text = new StringBuilder();
-				// A user-started upload resends the current log; otherwise the old log is resent.
-				if (logInitiatedByUser) {
+				// A sip log upload resends the sip log as postSipLogs read it; a user-started upload
+				// resends the current log; otherwise the old log is resent.
+				if (logId == 8) {
+					fileName = logInitiatedByUser ? "selverenLog_sip.txt" : "selverenLog_sip_old.txt";
+				} else if (logInitiatedByUser) {
 					fileName = "selverenLog.txt";
 				} else {
 					fileName = "selverenLog_old.txt";
@@ -3076,14 +3094,16 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						  String url = createFormattedURL((String) APIBean.getInstance()
 									.getLogUrls().get(logReqNo),
 									"log");
-							if (logInitiatedByUser) {
+							if (logId == 8) {
+								url = url + "selveren" + "Log_sip_old.txt";
+							} else if (logInitiatedByUser) {
 								url = url + "selveren" + "Log.txt";
 							} else {
 								url = url + "selveren" + "Log_old.txt";
 							}
-							// Retries are always tagged 7, so a successful retry continues into
-							// the sip log upload below.
-							HttpRequest.REQUEST_ID=7;
+							// Retries keep their upload's id, so a successful retry of the log
+							// continues into the sip log upload below.
+							HttpRequest.REQUEST_ID=logId;
 							 if (PreferenceManager.getDefaultSharedPreferences(
 											getApplicationContext()).getString(
 											"Debug", "").equals("1")) {
@@ -3133,7 +3153,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					
 					// Upload 7 succeeding chains the sip log upload and deletes the old log;
 					// upload 8 succeeding deletes the sip log and ends a user-started upload.
-					if(HttpRequest.REQUEST_ID==7){
+					if(logId==7){
 						postSipLogs();
 						final File file = new File(Environment.getExternalStorageDirectory()
 								.getPath() + "selveren" + "Log_old.txt");
@@ -3141,7 +3161,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						logdelete = file.delete();
 						Utils.writeLog("log deleted : "+logdelete);
 					}
-					else if(HttpRequest.REQUEST_ID==8){
+					else if(logId==8){
 						final File fileSip = new File(Environment.getExternalStorageDirectory()
 								.getPath() + "selveren" + "Log_sip_old.txt");
 						boolean siplogdelete;
@@ -3303,10 +3323,15 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                 HttpRequest.REQUEST_ID = 5;
                 if (APIBean.getInstance().getCallHistoryUrls().size() == 0
                         || APIBean.getInstance().getCallHistoryUrls().size() == 1) {
-                    AlertDialog.Builder alert = new AlertDialog.Builder(BrandMain.this);
-                    alert.setMessage("Error getting calllog.error<4444>").setTitle("Info")
-                            .setIcon(android.R.drawable.ic_dialog_info)
-                            .setPositiveButton("OK", null).create().show();
+                    // This runs on the request thread; the dialog is shown on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            AlertDialog.Builder alert = new AlertDialog.Builder(BrandMain.this);
+                            alert.setMessage("Error getting calllog.error<4444>").setTitle("Info")
+                                    .setIcon(android.R.drawable.ic_dialog_info)
+                                    .setPositiveButton("OK", null).create().show();
+                        }
+                    });
                 }
             }
         }
@@ -3336,7 +3361,8 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                     + Process.myTid());
         }
         if (result.startsWith("error")) {
-            if (arAuthList != null) {
+            // An empty list, left by a blank "auth_key_url", has no URL to fail over to.
+            if (arAuthList != null && arAuthList.size() != 0) {
                 HttpRequest.REQUEST_ID = 1;
                 // Auth failover has no end state. After the last URL it wraps to index 0, so
                 // failures keep producing new requests.
@@ -3415,7 +3441,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                     + Process.myTid());
         }
         if (result.startsWith("error")) {
-            if (arAuthList != null) {
+            if (arAuthList != null && arAuthList.size() != 0) {
                 HttpRequest.REQUEST_ID = 2;
                 // Same wrap-around as auth: with 2 auth URLs, a failure cycles the index 0, 1, 0,
                 // 1, and so on.
@@ -3762,7 +3788,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					+ "cnonce=" + cnonce + "&" + "account="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "") + "&"
 					+ "pin=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "") + "&" + "coupon="
-					+ strCoupanNo;
+					+ Uri.encode(strCoupanNo);
 		} else if (p_requestType.equals("log")) {
 			// Log Url
 			formatedURL = p_url
@@ -3786,7 +3812,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					+ "cnonce=" + cnonce + "&" + "account="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "") + "&"
 					+ "pin=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "") + "&destination="
-					+ strSmsPhoneNumber;
+					+ Uri.encode(strSmsPhoneNumber);
 
 		} else if (p_requestType.equals("sms_send")) {
 
@@ -3800,7 +3826,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					+ "cnonce=" + cnonce + "&" + "account="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "") + "&"
 					+ "pin=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "") + "&destination="
-					+ strSmsPhoneNumber + "&" + "message=" + strSmsMessage;
+					+ Uri.encode(strSmsPhoneNumber) + "&" + "message=" + strSmsMessage;
 
 		} else if (p_requestType.substring(0, 4).equals("cid_")) {
 
@@ -3814,7 +3840,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					+ "cnonce=" + cnonce + "&" + "account="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("username", "") + "&"
 					+ "pin=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "") + "&phonenumber="
-					+ strCidPhoneNumber + "&" + "activationcode="
+					+ Uri.encode(strCidPhoneNumber) + "&" + "activationcode="
 					+ strCidActivationCode;
 
 		} else if (p_requestType.equals("call_detail")) {
@@ -4248,8 +4274,8 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
     /**
      * Handles the rate lookup result. "error…" retries the next URL or shows a final alert once
-     * the list is used up. Any other response is parsed and followed by a cost confirmation
-     * dialog.
+     * the list is used up, as does a response that fails to parse. Any other response is parsed
+     * and followed by a cost confirmation dialog.
      */
     private void handleSmsRateResponse(String strResp) {
         if (Constants.CALL_TRACE_ENABLED)
@@ -4308,11 +4334,13 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             }
         } else {
             try {
-                // A parse failure is only printed. The dialog below still opens using whatever
-                // strSmsRate already holds.
+                // A reply that fails to parse is handled as an error reply, so no cost dialog
+                // opens with a rate left from before.
                 Xml.parse(strResp, new SmsRateHandler(getApplicationContext()));
             } catch (org.xml.sax.SAXException e) {
                 e.printStackTrace();
+                handleSmsRateResponse("error " + e.getMessage());
+                return;
             }
 
             runOnUiThread(new Runnable() {
@@ -5070,11 +5098,13 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 							   .show();
 						}
 					});
+					// The error alone is shown, not an empty My Plan dialog over it.
+					return;
 				}
 			}
 		}				
 		
-		// The response text is parsed whether or not the request succeeded.
+		// Error replies have returned above, unless there is no API URL list.
 		final PackageGetActiveHandler packageGetActiveHandler = new PackageGetActiveHandler(getApplicationContext());
 		try {
 			Xml.parse(result, packageGetActiveHandler);

@@ -99,6 +99,21 @@ public class CallAndTabsTest {
 		assertEquals("442071234567", calls()[0].remoteContact);
 	}
 
+	/** An address where nothing listens: requests to it fail. */
+	private static String closed() throws Exception {
+		ServerSocket socket = new ServerSocket(0);
+		socket.close();
+		return "http://127.0.0.1:" + socket.getLocalPort();
+	}
+
+	@Test
+	public void historyThatFailsShowsItsError() throws Exception {
+		BrandMain main = Host.login("alice", "1234");
+		APIBean.getInstance().getCallHistoryUrls().set(0, closed() + "/call_history");
+		tab(main, BrandMain.HISTORY_TAB);
+		Host.until(() -> alert().equals("Error getting calllog.error<4444>"));
+	}
+
 	@Test
 	public void historyOfAnAccountWithoutCalls() throws Exception {
 		BrandMain main = Host.login("bob", "5678");
@@ -131,6 +146,9 @@ public class CallAndTabsTest {
 		assertEquals("Please enter coupon number.", ShadowToast.getTextOfLatestToast());
 		recharge(main, "9999");
 		Host.until(() -> alert().equals("ERR: Invalid or used coupon."));
+		ShadowAlertDialog.reset();
+		recharge(main, "9999 9999"); // typed in groups
+		Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alert().startsWith("ERR:"));
 	}
 
 	@Test
@@ -140,6 +158,19 @@ public class CallAndTabsTest {
 		main.findViewById(R.id.btnMyPlan).performClick();
 		Host.until(() -> Host.dialog().findViewById(R.id.txtPlan1) != null);
 		assertEquals("My Plan\nWorld 100 minutes\nEurope 50 minutes\n", texts(Host.dialog()));
+	}
+
+	@Test
+	public void myPlanThatFailsShowsOnlyTheError() throws Exception {
+		BrandMain main = Host.login("alice", "1234");
+		String nowhere = closed();
+		APIBean.getInstance().getApiUrls().replaceAll(u -> nowhere);
+		tab(main, BrandMain.MORE_TAB);
+		main.findViewById(R.id.btnMyPlan).performClick();
+		Host.until(() -> alert().equals("Error (4444) : My Plan request was unsuccessful"));
+		Thread.sleep(500);
+		Host.until(() -> true);
+		assertEquals(ShadowAlertDialog.getLatestAlertDialog(), Host.dialog());
 	}
 
 	@Test

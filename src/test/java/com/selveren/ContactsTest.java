@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -205,6 +206,26 @@ public class ContactsTest {
 		assertEquals("", ims(bob));
 	}
 
+	/** The IM row sits on Carol's second raw contact, joined to her first. */
+	@Test
+	public void addSelverenUpdatesTheRowOnAJoinedRawContact() throws Exception {
+		open();
+		ContentValues v = new ContentValues();
+		v.put(RawContacts.CONTACT_ID, carol);
+		v.put("display_name", "Carol");
+		long carol2 = Long.parseLong(cr().insert(RawContacts.CONTENT_URI, v).getLastPathSegment());
+		row(carol2, Im.CONTENT_ITEM_TYPE, "carol", Im.TYPE_OTHER, "selveren");
+		addSelveren("Carol", "carol7");
+		assertEquals("carol7/selveren|", ims(carol2));
+	}
+
+	/** Rotating the phone rebuilds the screen, its empty search field restored. */
+	@Test
+	public void screenRebuiltWithItsEmptySearchField() throws Exception {
+		main = Host.login("alice", "1234");
+		Robolectric.buildActivity(BrandMain.class, main.getIntent()).setup().recreate();
+	}
+
 	@Test
 	public void detailsShowAndCall() throws Exception {
 		open();
@@ -253,6 +274,22 @@ public class ContactsTest {
 		assertEquals("Alice Able null true", entry(brand.get(0)));
 		assertEquals("Bob Baker null true", entry(brand.get(1)));
 		assertEquals(bob2, brand.get(1).getRawId());
+	}
+
+	@Test
+	public void listStartsWithAnEmptyName() {
+		Host.contacts();
+		row(person("", 1), Phone.CONTENT_ITEM_TYPE, "555-0701", Phone.TYPE_MOBILE, null);
+		assertEquals(" 555-0701 false", entry(BrandMain.getMyContactList(RuntimeEnvironment.getApplication(), false).get(0)));
+	}
+
+	@Test
+	public void listTakesTheNumberFromThePhoneRow() {
+		Host.contacts();
+		long dan = person("Dan", 1);
+		row(dan, Email.CONTENT_ITEM_TYPE, "dan@example.com", Email.TYPE_HOME, null);
+		row(dan, Phone.CONTENT_ITEM_TYPE, "555-0501", Phone.TYPE_MOBILE, null);
+		assertEquals("Dan 555-0501 false", entry(BrandMain.getMyContactList(RuntimeEnvironment.getApplication(), false).get(0)));
 	}
 
 	private static String entry(MyContact c) {

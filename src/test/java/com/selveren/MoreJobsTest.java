@@ -134,6 +134,14 @@ public class MoreJobsTest {
 	}
 
 	@Test
+	public void smsToANumberWithSpacesAsksItsRate() throws Exception {
+		Dialog sms = smsCompose();
+		((EditText) sms.findViewById(R.id.edtTo)).setText("+44 20 7123 4567");
+		enter(sms, R.id.edtMsg, "Hi", R.id.btnSmsSend);
+		alertSaying("This message will cost $0.06 to send.");
+	}
+
+	@Test
 	public void smsChecksNumberAndBody() throws Exception {
 		Dialog sms = smsCompose();
 		String[][] cases = { { "123", "Hi", "Phone number must not be empty." },
@@ -172,6 +180,13 @@ public class MoreJobsTest {
 		Host.until(() -> "Log file upload successful.".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Host.server.getLog("selverenLog.txt").contains("Get Caller ID Request"));
 		assertTrue(Host.server.getLog("selverenLog_sip_old.txt").contains("Call 1 to 15551230001"));
+	}
+
+	@Test
+	public void sendLogWithoutALogEndsTheWait() throws Exception {
+		main = Host.login("alice", "1234");
+		dial("****").findViewById(R.id.btnSendLog).performClick();
+		Host.until(() -> !main.pd.isShowing());
 	}
 
 	@Test
