@@ -2470,7 +2470,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 				// The upload URL below ends with the same "selveren" + "Log.txt" name.
 				File file = new File(
-						Environment.getExternalStorageDirectory().getPath()
+						Environment.getExternalStorageDirectory().getPath() + "/"
 						+ "selveren"
 						+ "Log.txt");
 
@@ -2712,7 +2712,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			break;
 		case 7:
 			final File file = new File(Environment.getExternalStorageDirectory()
-					.getPath() + "selveren" + "Log_old.txt");
+					.getPath() + "/" + "selveren" + "Log_old.txt");
 
 			final StringBuilder text = new StringBuilder();
 			// A missing or unreadable file is ignored and leaves the text empty, which skips the
@@ -2761,7 +2761,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
            break;
 		   case 8:
 			final File file1 = new File(Environment.getExternalStorageDirectory()
-					.getPath() + "selveren" + "Log_sip_old.txt");
+					.getPath() + "/" + "selveren" + "Log_sip_old.txt");
 
 			final StringBuilder text1 = new StringBuilder();
 			try {
@@ -3072,7 +3072,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					fileName = "selverenLog_old.txt";
 				}
 				file = new File(Environment.getExternalStorageDirectory()
-						.getPath() + fileName);
+						.getPath() + "/" + fileName);
 				try {
 					BufferedReader br = new BufferedReader(new FileReader(file));
 					String line;
@@ -3156,14 +3156,14 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					if(logId==7){
 						postSipLogs();
 						final File file = new File(Environment.getExternalStorageDirectory()
-								.getPath() + "selveren" + "Log_old.txt");
+								.getPath() + "/" + "selveren" + "Log_old.txt");
 						boolean logdelete;
 						logdelete = file.delete();
 						Utils.writeLog("log deleted : "+logdelete);
 					}
 					else if(logId==8){
 						final File fileSip = new File(Environment.getExternalStorageDirectory()
-								.getPath() + "selveren" + "Log_sip_old.txt");
+								.getPath() + "/" + "selveren" + "Log_sip_old.txt");
 						boolean siplogdelete;
 						siplogdelete = fileSip.delete();
 						Utils.writeLog("Sip log deleted : "+siplogdelete);
@@ -3974,7 +3974,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		if (Constants.CALL_TRACE_ENABLED) Log.d("DEVTEST-CALL", "Main::postDebugLogs() on Thread " + android.os.Process.myTid());
 
 		String filename = android.os.Environment.getExternalStorageDirectory()
-				.getPath()
+				.getPath() + "/"
 				+ "selveren" + "Log_old.txt";
 
 		File file = new File(filename);
@@ -4030,7 +4030,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		}
 
 		String filename = android.os.Environment.getExternalStorageDirectory()
-				.getPath() + log_sip_filename;
+				.getPath() + "/" + log_sip_filename;
 
 		File file = new File(filename);
 		StringBuilder text = new StringBuilder();

@@ -819,7 +819,7 @@ public class Login extends Activity implements HttpListener {
         if (Constants.CALL_TRACE_ENABLED) Log.d("DEVTEST-CALL", "Login::postLogs() on Thread " + android.os.Process.myTid());
 
         req = new HttpRequest(this);
-        File file = new File(Environment.getExternalStorageDirectory().getPath() + "acmevoice" + "Log_old.txt");
+        File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "acmevoice" + "Log_old.txt");
         StringBuilder text = new StringBuilder();
         BufferedReader br;
         try
@@ -955,7 +955,7 @@ public class Login extends Activity implements HttpListener {
 
                 case 7:
 
-                    File file = new File(Environment.getExternalStorageDirectory().getPath() + "acmevoice" + "Log.txt");
+                    File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "acmevoice" + "Log.txt");
                     StringBuilder text = new StringBuilder();
                     BufferedReader br;
                     try
@@ -1111,7 +1111,7 @@ public class Login extends Activity implements HttpListener {
 
                 BrandMain.logReqNo++;
 
-                File file = new File(Environment.getExternalStorageDirectory().getPath() + "acmevoice" + "Log.txt");
+                File file = new File(Environment.getExternalStorageDirectory().getPath() + "/" + "acmevoice" + "Log.txt");
                 StringBuilder text = new StringBuilder();
                 BufferedReader br;
                 try

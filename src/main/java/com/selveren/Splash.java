@@ -97,12 +97,12 @@ public class Splash extends Activity implements HttpListener {
 		// The previous debug logs are renamed to *_old before this run writes new ones, so one
 		// earlier run is kept.
 		if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")) {
-			File file=new File(Environment.getExternalStorageDirectory().getPath()+"selveren"+"Log.txt");
-			boolean b_rename=file.renameTo(new File(Environment.getExternalStorageDirectory().getPath()+"selveren"+"Log_old.txt"));
+			File file=new File(Environment.getExternalStorageDirectory().getPath()+"/"+"selveren"+"Log.txt");
+			boolean b_rename=file.renameTo(new File(Environment.getExternalStorageDirectory().getPath()+"/"+"selveren"+"Log_old.txt"));
 			Utils.writeLog("log renamed : " + b_rename);
 
-			file=new File(Environment.getExternalStorageDirectory().getPath()+"selveren"+"Log_sip.txt");
-			b_rename=file.renameTo(new File(Environment.getExternalStorageDirectory().getPath()+"selveren"+"Log_sip_old.txt"));
+			file=new File(Environment.getExternalStorageDirectory().getPath()+"/"+"selveren"+"Log_sip.txt");
+			b_rename=file.renameTo(new File(Environment.getExternalStorageDirectory().getPath()+"/"+"selveren"+"Log_sip_old.txt"));
 			Utils.writeLog("Sip log renamed : " + b_rename);				
 		}
 

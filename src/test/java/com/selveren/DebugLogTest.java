@@ -28,8 +28,8 @@ public class DebugLogTest {
 
 	@Test
 	public void logIsWrittenAndKeptAsOldOnTheNextStart() throws Exception {
-		File log = new File(Environment.getExternalStorageDirectory().getPath() + "selverenLog.txt");
-		File old = new File(Environment.getExternalStorageDirectory().getPath() + "selverenLog_old.txt");
+		File log = new File(Environment.getExternalStorageDirectory().getPath() + "/selverenLog.txt");
+		File old = new File(Environment.getExternalStorageDirectory().getPath() + "/selverenLog_old.txt");
 		log.delete();
 		old.delete();
 		// Debug stays on only with a stored user name.

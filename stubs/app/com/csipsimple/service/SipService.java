@@ -98,7 +98,7 @@ public class SipService extends Service {
 		if (!PreferenceManager.getDefaultSharedPreferences(this).getString("Debug", "").equals("1"))
 			return;
 		try {
-			FileWriter w = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "selverenLog_sip.txt", true);
+			FileWriter w = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "/selverenLog_sip.txt", true);
 			w.write(new Date() + " " + line + "\n");
 			w.close();
 		} catch (IOException e) {

@@ -15,13 +15,12 @@ public class Utils {
 	private static final SecureRandom random = new SecureRandom();
 
 	/**
-	 * Appends one time-stamped line to the debug log. The name is the storage path with
-	 * "selverenLog.txt" right after it, no separator, as Splash renames it and the mode dialog
-	 * uploads it.
+	 * Appends one time-stamped line to the debug log, "selverenLog.txt" in the storage folder, which
+	 * Splash renames and the mode dialog uploads.
 	 */
 	public static synchronized void writeLog(String text) {
 		try {
-			FileWriter writer = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "selveren" + "Log.txt", true);
+			FileWriter writer = new FileWriter(Environment.getExternalStorageDirectory().getPath() + "/selverenLog.txt", true);
 			writer.write(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + text + "\n");
 			writer.close();
 		} catch (IOException e) {
