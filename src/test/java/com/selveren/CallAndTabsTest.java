@@ -24,7 +24,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 7, 8, 10, 11 and 14: call, after-call detail, history, recharge, My Plan, About/FAQ. */
+/** Call, after-call detail, history, recharge, My Plan and About/FAQ on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallAndTabsTest {
 

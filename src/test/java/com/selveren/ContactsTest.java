@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 9: the Contacts tab of the main screen, with contacts put in the contacts stand-in. */
+/** The Contacts tab of the main screen, with contacts put in the contacts stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

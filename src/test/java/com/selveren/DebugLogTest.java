@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 17: with Debug "1" the app writes its log file; the next start renames it to the _old name. */
+/** With Debug "1" the app writes its log file; the next start renames it to the _old name. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugLogTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the dial pad of the main screen that Login opens. */
+/** The dial pad of the main screen that Login opens. */
 @RunWith(RobolectricTestRunner.class)
 public class DialPadTest {
 

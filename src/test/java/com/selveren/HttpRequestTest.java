@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The request layer under every job: replies without a body, and what a post writes to the log. */
+/** The request layer under every screen: replies without a body, and what a post writes to the log. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpRequestTest {
 	private HttpServer server;

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4 and 15: Login, sign up, the balance on the main screen, logout and exit. */
+/** Login, sign up, the balance on the main screen, logout and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: the SMS thread of the logged-in account. */
+/** The SMS thread of the logged-in account. */
 @RunWith(RobolectricTestRunner.class)
 public class SMSThreadTest {
 	private final Context app = RuntimeEnvironment.getApplication();

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 18 in Splash: a provision request answered with a nonce challenge renews the session and is sent again. */
+/** Splash: a provision request answered with a nonce challenge renews the session and is sent again. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashChallengeTest {
 

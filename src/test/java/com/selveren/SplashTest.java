@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: Splash provisions against the server and opens Login; its error dialogs. */
+/** Splash provisions against the server and opens Login; its error dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
 

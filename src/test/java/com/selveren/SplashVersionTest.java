@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1, the version check: the app (1.0.0) against the served minimum and latest versions. */
+/** Splash, the version check: the app (1.0.0) against the served minimum and latest versions. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashVersionTest {
 

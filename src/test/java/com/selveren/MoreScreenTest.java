@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12, 13, 16 and re-provisioning (18): caller ID, SMS, mode settings, from the main screen Login opens. */
+/** Caller ID, SMS, mode settings and re-provisioning, from the main screen Login opens. */
 @RunWith(RobolectricTestRunner.class)
-public class MoreJobsTest {
+public class MoreScreenTest {
 	BrandMain main;
 
 	@Before
