@@ -393,7 +393,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 								call_history_count = 10;
 								// The first configured call-history URL is used. This needs that
 								// list to hold at least one entry.
-								String url = createFormattedURL((String) APIBean.getInstance().getCallHistoryUrls().get(0),
+								String url = createFormattedURL(APIBean.getInstance().getCallHistoryUrls().get(0),
 										"call_history");
 								// Logging happens only when the "Debug" preference is exactly "1".
 								// A missing preference reads as an empty string, so nothing is
@@ -416,7 +416,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 										.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 											@Override
 											public void onClick(DialogInterface dialog, int id) {
-												startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), 0);
+												startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
 											}
 										}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 											@Override
@@ -433,12 +433,10 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					getContacts(true, false);
 				} else if (tabId == "tab4") {
 					showFundScreen();
-					// 3 is FUNDS_TAB.
-					changeTabs(fundsView, 3);
+					changeTabs(fundsView, FUNDS_TAB);
 				} else if (tabId == "tab5") {
 					showMoreScreen();
-					// NUMBER_OF_TABS - 1 = 5 - 1 = 4, which is MORE_TAB.
-					changeTabs(moreView, NUMBER_OF_TABS - 1);
+					changeTabs(moreView, MORE_TAB);
 				}
 			}
 		});
@@ -524,9 +522,9 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 							int contactlistSize = contactList.size();
 							while (!bFound && nSearchIndex < contactlistSize)
 							{
-								MyContact ctCurConatact = (MyContact) contact.getItemAtPosition(nSearchIndex);
-								if (ctCurConatact.getName().length() >= nSearchStrlen) {
-									if (0 == string.compareToIgnoreCase(ctCurConatact.getName().substring(0,
+								MyContact currentContact = (MyContact) contact.getItemAtPosition(nSearchIndex);
+								if (currentContact.getName().length() >= nSearchStrlen) {
+									if (0 == string.compareToIgnoreCase(currentContact.getName().substring(0,
 											nSearchStrlen))) {
 										bFound = true;
 									} else {
@@ -643,7 +641,6 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 				// Bring up the in-call screen if a call is already active
 				for (SipCallSession callSession : callsInfo) {
 					if (callSession.isActive()) {
-						Intent startInCallUI = new Intent("com.csipsimple.phone.action.INCALL");
 						Intent startInCallUIForCall = new Intent("com.csipsimple.phone.action.INCALL");
 						startInCallUIForCall.putExtra("call_info", callSession);
 						startInCallUIForCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -690,8 +687,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		moreView.setIcon(false);
 		
 		viewTab.setIcon(true);
-		int tabCount = 5;
-		for (int i = 0; i < tabCount; i++) {
+		for (int i = 0; i < NUMBER_OF_TABS; i++) {
 			if (i != selection)
 				tabHost.getTabWidget().getChildAt(i).setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bg));	
 			else
@@ -794,9 +790,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		
 		// The list is replaced by a fresh one on each call, after the old one was emptied above.
 		contactList = getMyContactList(this, filter);
-		MyContactListAdapter itla_contact = new MyContactListAdapter(this, R.layout.contact_list_row, contactList);
-
-		contact.setAdapter(itla_contact);
+		contact.setAdapter(new MyContactListAdapter(this, R.layout.contact_list_row, contactList));
 		
 		contact.setOnItemClickListener(
 				new AdapterView.OnItemClickListener() {
@@ -829,7 +823,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		ArrayList<MyContact> list;
 		
 		try {
-			int contactId = 0;
+			int dataId = 0;
 			list = new ArrayList<MyContact>();
 			MyContact contactItem = null;
 			int rawId;
@@ -848,9 +842,9 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			String lastName = null;
 			while (peopleCursor.moveToNext()) 
 			{
-				contactId			= peopleCursor.getInt(0);
+				dataId			= peopleCursor.getInt(0);
 			    name 				= peopleCursor.getString(1);
-			    String idPerson 	= peopleCursor.getString(2);
+			    String number 	= peopleCursor.getString(2);
 			    // Column 3 is DATA6, which for custom IM rows holds the protocol name checked
 			    // below.
 			    String provider 	= peopleCursor.getString(3);
@@ -874,14 +868,14 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 	
 							if (!name.equals(lastName)) {
 								contactItem = new MyContact();
-								contactItem.setDataId(contactId);
+								contactItem.setDataId(dataId);
 								contactItem.setRawId(rawId);
 								contactItem.setName(name);
 								list.add(contactItem);
 								lastName = name;
 							} else { 
 								//further rows of the same name overwrite the data id
-								contactItem.setDataId(contactId);
+								contactItem.setDataId(dataId);
 								
 							}
 							
@@ -895,7 +889,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 							{
 								//keep first phone number only; column 2 of other rows is a name, address or account
 								if(contactItem.getNumber() == null && Phone.CONTENT_ITEM_TYPE.equals(mimeType))
-									contactItem.setNumber(idPerson);
+									contactItem.setNumber(number);
 							}
 				    	}
 				    }
@@ -915,10 +909,10 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
 	    super.onCreateContextMenu(menu, v, menuInfo);
 	    menu.setHeaderTitle("Contact options");
-	    menu.add(0, 8, 0, "Call");
-	    menu.add(0, 6, 0, "Add Selveren");
-	    menu.add(0, 5, 0, "Details");
-	    menu.add(0, 4, 0, "Edit");
+	    menu.add(0, MENU_ITEM_CALL_CONTACT, 0, "Call");
+	    menu.add(0, MENU_ITEM_ADD_BRAND_DEST, 0, "Add Selveren");
+	    menu.add(0, MENU_ITEM_DETAILS, 0, "Details");
+	    menu.add(0, MENU_ITEM_EDIT_CONTACT, 0, "Edit");
 	}
 
 	final public void onDialFromCallDetail(final String destination)
@@ -970,28 +964,28 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 	       contactItem.setId(pCur.getInt(idCol));
 	    }
 	    pCur.close();
-	    final long _ID = contactItem.getId();
+	    final long contactId = contactItem.getId();
 
 	    // These ids must match the ones added in onCreateContextMenu.
 	    switch(item.getItemId()) {
-	    case 4: //edit
-	        Uri contact_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, _ID);
+	    case MENU_ITEM_EDIT_CONTACT:
+	        Uri contact_uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
 	        Intent i = new Intent(Intent.ACTION_EDIT);
 	        i.setData(contact_uri);
 	        startActivityForResult(i, RESULT_EDIT_CONTACT);
 	        break;
-	    case 5: //details
+	    case MENU_ITEM_DETAILS:
 	    	
 	    	new ContactDetailDialog(this, null, contactItem).onCreate();
 
 	        break;
-	    case 6: //add brand
+	    case MENU_ITEM_ADD_BRAND_DEST:
 	    	AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	    	final EditText input = new EditText(this);
 	    	input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-	    	ContactAccount contactAccount = getContactAccount(_ID, getContentResolver());
-	    	String name = getContactEntry((int)_ID, contactAccount);
+	    	ContactAccount contactAccount = getContactAccount(contactId, getContentResolver());
+	    	String name = getContactEntry((int)contactId, contactAccount);
 	    	input.setText(name);
 	    	alert.setView(input);
 	    	alert.setTitle("Enter selveren account");
@@ -1001,11 +995,11 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 	    	  String value = input.getText().toString().trim();
 	    	  // The account is fetched again at click time because the contact may have changed
 	    	  // while the dialog was open.
-	    	  ContactAccount contactAccount = getContactAccount(_ID, getContentResolver());
+	    	  ContactAccount contactAccount = getContactAccount(contactId, getContentResolver());
 	    	  // Input is trimmed, and blank input closes the dialog without writing anything.
 	    	  if(value != null && value.length() > 0)
 	    	  {
-		          createContactEntry((int)_ID, value, contactAccount);
+		          createContactEntry((int)contactId, value, contactAccount);
 		          getContacts(true, brandButtonPushed);
 		          InputMethodManager imm = (InputMethodManager)getSystemService(
 		        	      Context.INPUT_METHOD_SERVICE);
@@ -1023,9 +1017,9 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 	        
 	    	alert.show();	    	
 	        break;
-	    case 8: //call
+	    case MENU_ITEM_CALL_CONTACT:
 	    	// Passes the contact id as decimal text, for example 42 becomes "42".
-	    	getNumberForContact(String.format("%s", _ID), contactName, number);
+	    	getNumberForContact(String.format("%s", contactId), contactName, number);
 	    	break;
 	    default:
 	        return false;
@@ -1241,13 +1235,13 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			String[] item = new String[list.size()];
 			for(int i = 0; i < list.size(); i++)
 			{	
-				ContactItem testItem = list.get(i);
-				item[i] = testItem.getAction() + ":" + testItem.getData();
+				ContactItem contactItem = list.get(i);
+				item[i] = contactItem.getAction() + ":" + contactItem.getData();
 			}
 			
-			ArrayAdapter<String> a_fwd;
+			ArrayAdapter<String> addressAdapter;
 			
-        	a_fwd = new ArrayAdapter<String>(getApplicationContext(), R.layout.pick_address_row, item) {
+        	addressAdapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.pick_address_row, item) {
         		
         		class ViewHolder {
         	         ImageView icon;
@@ -1286,11 +1280,11 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						}	                       
 						
 						String entry, address, addressType;
-						int newLine;
+						int colonIndex;
 						entry = item[position];
-						newLine = entry.indexOf(':');
-						address = entry.substring(newLine + 1);
-						addressType = entry.substring(0, newLine);
+						colonIndex = entry.indexOf(':');
+						address = entry.substring(colonIndex + 1);
+						addressType = entry.substring(0, colonIndex);
 						
 						holder.title.setText(address);
 						holder.type.setText(addressType);
@@ -1309,16 +1303,16 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			
 			dlg.setTitle("Call");
 			dlg.setCancelable(true);
-			dlg.setAdapter(a_fwd, new DialogInterface.OnClickListener() {
+			dlg.setAdapter(addressAdapter, new DialogInterface.OnClickListener() {
 	 		    public void onClick(DialogInterface dialog, int which) {
 	 		    	
 	 		    	String selItem, action, destination;
-	 		    	int newLine;
-					selItem = a_fwd.getItem(which);
-					newLine = selItem.indexOf(':');
+	 		    	int colonIndex;
+					selItem = addressAdapter.getItem(which);
+					colonIndex = selItem.indexOf(':');
 					
-					destination = selItem.substring(newLine + 1);
-					action = selItem.substring(0, newLine);
+					destination = selItem.substring(colonIndex + 1);
+					action = selItem.substring(0, colonIndex);
 					
 					// Only non-selveren entries are filtered as phone numbers. A selveren account is
 					// dialled as written. An empty result places no call, but the dialog still
@@ -1412,24 +1406,24 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 	{
 		if (Constants.CALL_TRACE_ENABLED) Log.d("ALANTEST-CALL", "Main::onPrepareOptionsMenu() on Thread " + Process.myTid());
 		
-		// The menu is cleared and rebuilt on every call so the items match the current tab. Item
-		// id 2 is Exit and id 3 is More, which must match the cases in onOptionsItemSelected.
+		// The menu is cleared and rebuilt on every call so the items match the current tab.
+		// EXIT_MENU_ID and MORE_MENU_ID must match the cases in onOptionsItemSelected.
 		menu.clear();
 		boolean result = super.onPrepareOptionsMenu(menu);
-		if (tabHost.getCurrentTab()==1) 
+		if (tabHost.getCurrentTab()==CONTACTS_TAB) 
 		{
 			
-			MenuItem m = menu.add(0, 2, 0, "Exit");
+			MenuItem m = menu.add(0, EXIT_MENU_ID, 0, "Exit");
 			m.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		}
 		else if (tabHost.getCurrentTab()==HISTORY_TAB)
 		{
-			menu.add(0, 3, 0, "More").setIcon(android.R.drawable.ic_menu_add);
-			menu.add(0, 2, 0, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+			menu.add(0, MORE_MENU_ID, 0, "More").setIcon(android.R.drawable.ic_menu_add);
+			menu.add(0, EXIT_MENU_ID, 0, "Exit").setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		}
 		else
 		{
-			MenuItem m = menu.add(0, 2, 0, "Exit");
+			MenuItem m = menu.add(0, EXIT_MENU_ID, 0, "Exit");
 			m.setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 		}
     return result;
@@ -1442,7 +1436,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		
 		switch (item.getItemId()) 
 		{
-			case 2:
+			case EXIT_MENU_ID:
 				new AlertDialog.Builder(this)
 		    	.setMessage("Are you sure want to exit the application?")
 		    	.setCancelable(false)
@@ -1480,7 +1474,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		    	}).create().show();
 				break;
 				
-			case 3:
+			case MORE_MENU_ID:
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 	    		    	LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 	    		    	lp.addRule(RelativeLayout.CENTER_HORIZONTAL);
@@ -1504,18 +1498,18 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 	    		    			// As in getApis, the static REQUEST_ID is set just before the
 	    		    			// request on the same thread.
 	    		    			HttpRequest.REQUEST_ID=5;
-	    		    			String URL;
-	    		    			URL = createFormattedURL(APIBean.getInstance().getCallHistoryUrls().get(0), "call_history");
+	    		    			String url;
+	    		    			url = createFormattedURL(APIBean.getInstance().getCallHistoryUrls().get(0), "call_history");
 	    		    			
 	    		    			String debugData = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "");
 								if(debugData.equals("1"))
 								{
 									Utils.writeLog("----------------------Call history Request------------ ");
-									Utils.writeLog("Call history Url :  " + URL);
+									Utils.writeLog("Call history Url :  " + url);
 								}
 	    		    			// The request runs off the UI thread, so the response is delivered
 	    		    			// through the HttpListener callbacks.
-	    		    			req.request(URL);
+	    		    			req.request(url);
 	    		    		}
 	    		    	};
 	    		    	callt.start();
@@ -1947,9 +1941,9 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		if (Constants.ENABLE_ABOUT) {
 			btnAbout.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					Intent _myintent = new Intent(BrandMain.this, About.class);
-					_myintent.putExtra(About.viewId, 1);
-					BrandMain.this.startActivity(_myintent);
+					Intent intent = new Intent(BrandMain.this, About.class);
+					intent.putExtra(About.viewId, 1);
+					BrandMain.this.startActivity(intent);
 				}
 			});
 		} else {
@@ -1960,9 +1954,9 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		if (Constants.ENABLE_FAQ) {
 			btnFaq.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					Intent _myintent = new Intent(BrandMain.this, About.class);
-					_myintent.putExtra(About.viewId, 2);
-					BrandMain.this.startActivity(_myintent);
+					Intent intent = new Intent(BrandMain.this, About.class);
+					intent.putExtra(About.viewId, 2);
+					BrandMain.this.startActivity(intent);
 				}
 			});
 		} else {
@@ -1997,8 +1991,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					editor.commit();
 
 					// after logout start the login activity.
-					Intent _intent = new Intent(BrandMain.this, Login.class);
-					BrandMain.this.startActivity(_intent);
+					BrandMain.this.startActivity(new Intent(BrandMain.this, Login.class));
 				}
 			});
 		} else {
@@ -2018,14 +2011,14 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		parentMore.removeAllViews();
 		getLayoutInflater().inflate(R.layout.settings, parentMore);
 
-		Button btnSettings = (Button) parentMore.findViewById(R.id.btnAccount);
+		Button btnAccount = (Button) parentMore.findViewById(R.id.btnAccount);
 		if (Constants.ENABLE_ACCT_INFO) {
-			btnSettings.setOnClickListener(new OnClickListener() {
+			btnAccount.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 				}
 			});
 		} else {
-			btnSettings.setVisibility(View.GONE);
+			btnAccount.setVisibility(View.GONE);
 		}
 
 		Button btnCallerId = (Button) parentMore
@@ -2290,11 +2283,8 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					if (haveNetworkConnection()) {
 						strCoupanNo = edtCouponNo.getText().toString();
 
-						String fundUrl = (String) APIBean.getInstance()
-								.getFundUrls().get(0);
-
 						// Always uses the first fund URL; the list must hold at least one entry.
-						final String url = createFormattedURL(fundUrl, "recharge");
+						final String url = createFormattedURL(APIBean.getInstance().getFundUrls().get(0), "recharge");
 
 						pd = new ProgressDialog(BrandMain.this);
 						pd.setMessage("Please wait...");
@@ -2381,10 +2371,10 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		final EditText edtMode = (EditText) dialog.findViewById(R.id.edtMode);
 		final EditText edtDebug = (EditText) dialog.findViewById(R.id.edtDebug);
 
-		edtMode.setText((String) PreferenceManager.getDefaultSharedPreferences(
+		edtMode.setText(PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getString("mode", ""));
 
-		edtDebug.setText((String) PreferenceManager.getDefaultSharedPreferences(
+		edtDebug.setText(PreferenceManager.getDefaultSharedPreferences(
 				getApplicationContext()).getString("Debug", ""));
 
 		Button btnOk = (Button) dialog.findViewById(R.id.btnModeOk);
@@ -2503,7 +2493,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						// Reset before each user-started upload so counting starts from zero.
 						logReqNo = 0;
 
-						String logURL = (String) APIBean.getInstance()
+						String logURL = APIBean.getInstance()
 								.getLogUrls().get(0);
 
 						logURL = createFormattedURL(logURL, "log");
@@ -2625,7 +2615,6 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		// end.
 		if (result.startsWith("ERR:")) {
 
-			final String errorText = result;
 			// Dialog work must happen on the UI thread; runOnUiThread posts it there when called
 			// from another thread.
 			runOnUiThread(new Runnable() {
@@ -2636,7 +2625,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						pd.dismiss();
 					}
 					new AlertDialog.Builder(BrandMain.this)
-							.setMessage(errorText).setTitle("Info")
+							.setMessage(result).setTitle("Info")
 							.setIcon(android.R.drawable.ic_dialog_info)
 							.setPositiveButton("OK", null).create().show();
 
@@ -2684,7 +2673,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		case 5:
 			HttpRequest.REQUEST_ID = 5;
 			String url = createFormattedURL(
-					(String) APIBean.getInstance().getCallHistoryUrls().get(0),
+					APIBean.getInstance().getCallHistoryUrls().get(0),
 					"call_history");
 
 			if (PreferenceManager
@@ -2698,7 +2687,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			break;
 		case 6:
 			HttpRequest.REQUEST_ID = 6;
-			String rechargeUrl = createFormattedURL((String) APIBean.getInstance()
+			String rechargeUrl = createFormattedURL(APIBean.getInstance()
 					.getFundUrls().get(0), "recharge");
 
 			if (PreferenceManager
@@ -2737,7 +2726,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			
 			@Override
 			public void run() {
-				 String url=createFormattedURL((String) APIBean.getInstance()
+				 String url=createFormattedURL(APIBean.getInstance()
 							.getLogUrls().get(logReqNo),
 							"log");
 				// The log file name is appended to the log URL.
@@ -2750,39 +2739,39 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						Utils.writeLog("log upload url ::--- " + url);
 
 					}
-				String[] str = new String[2];
-				str[0] = logText;
+				String[] params = new String[2];
+				params[0] = logText;
 				// An empty log is never posted, so no response arrives for it.
 				if (!logText.equals("")) {
-					req.post(url, str);
+					req.post(url, params);
 				}
 			}
 		}.start();
            break;
 		   case 8:
-			final File file1 = new File(Environment.getExternalStorageDirectory()
+			final File sipLogFile = new File(Environment.getExternalStorageDirectory()
 					.getPath() + "/" + "selveren" + "Log_sip_old.txt");
 
-			final StringBuilder text1 = new StringBuilder();
+			final StringBuilder sipLogText = new StringBuilder();
 			try {
-				BufferedReader br1 = new BufferedReader(new FileReader(file1));
-				String line1;
+				BufferedReader br = new BufferedReader(new FileReader(sipLogFile));
+				String line;
 
-				while ((line1 = br1.readLine()) != null) {
-					text1.append(line1);
-					text1.append('\n');
+				while ((line = br.readLine()) != null) {
+					sipLogText.append(line);
+					sipLogText.append('\n');
 				}
-				br1.close();
-			} catch (IOException e3) {
+				br.close();
+			} catch (IOException e) {
 			}
 
-			final String logText1 = text1.toString();
+			final String sipLog = sipLogText.toString();
 			
            new Thread() {
 			
 			@Override
 			public void run() {
-				 String url=createFormattedURL((String) APIBean.getInstance()
+				 String url=createFormattedURL(APIBean.getInstance()
 							.getLogUrls().get(logReqNo),
 							"log");
 				url = url + "selveren" + "Log_sip_old.txt";
@@ -2794,10 +2783,10 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 						Utils.writeLog("log upload url ::--- " + url);
 
 					}
-				String[] str = new String[2];
-				str[0] = logText1;
-				if (!logText1.equals("")) {
-					req.post(url, str);
+				String[] params = new String[2];
+				params[0] = sipLog;
+				if (!sipLog.equals("")) {
+					req.post(url, params);
 				}
 			}
 		}.start();
@@ -2805,7 +2794,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		case 9:
 			HttpRequest.REQUEST_ID = 9;
 			
-			String smsRateUrl = createFormattedURL((String) APIBean.getInstance()
+			String smsRateUrl = createFormattedURL(APIBean.getInstance()
 					.getSmsRateUrls().get(0), "sms_rate");
 
 			if (PreferenceManager
@@ -2821,7 +2810,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 		case 10:
 			HttpRequest.REQUEST_ID = 10;
 			  
-			String smsSendUrl = createFormattedURL((String) APIBean.getInstance()
+			String smsSendUrl = createFormattedURL(APIBean.getInstance()
 					.getSmsSendUrls().get(0), "sms_send");
 
 			if (PreferenceManager
@@ -2837,7 +2826,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 			case 11:
 			HttpRequest.REQUEST_ID = 11;
-			String urlcidget = createFormattedURL((String) APIBean.getInstance()
+			String urlcidget = createFormattedURL(APIBean.getInstance()
 					.getCallerIdGetUrls().get(0), "cid_get");
 			
 			if (PreferenceManager
@@ -2853,7 +2842,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 			case 12:
 			HttpRequest.REQUEST_ID = 12;
-			String urlcidregister = createFormattedURL((String) APIBean.getInstance()
+			String urlcidregister = createFormattedURL(APIBean.getInstance()
 					.getCallerIdRegisterUrls().get(0), "cid_register");
 
 			if (PreferenceManager
@@ -2870,7 +2859,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 			case 13:
 			HttpRequest.REQUEST_ID = 13;
-			String urlcidactivate = createFormattedURL((String) APIBean.getInstance()
+			String urlcidactivate = createFormattedURL(APIBean.getInstance()
 					.getCallerIdActivateUrls().get(0), "cid_activate");
 
 			if (PreferenceManager
@@ -2886,7 +2875,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 			case 14:
 			HttpRequest.REQUEST_ID = 14;
-			String urlciddeactivate = createFormattedURL((String) APIBean.getInstance()
+			String urlciddeactivate = createFormattedURL(APIBean.getInstance()
 					.getCallerIdDeactivateUrls().get(0), "cid_deactivate");
 
 			if (PreferenceManager
@@ -2907,7 +2896,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 				@Override
 				public void run() {
 					HttpRequest.REQUEST_ID=15;
-					String url=createFormattedURL((String) APIBean.getInstance().getLastCallUrls().get(0)
+					String url=createFormattedURL(APIBean.getInstance().getLastCallUrls().get(0)
 							,"call_detail");
 					if (PreferenceManager
 							.getDefaultSharedPreferences(getApplicationContext())
@@ -2925,7 +2914,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 				@Override
 				public void run() {
 					HttpRequest.REQUEST_ID=16;
-					String url=createFormattedURL((String) APIBean.getInstance().getRateUrls().get(0),"rate");
+					String url=createFormattedURL(APIBean.getInstance().getRateUrls().get(0),"rate");
 					if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")) {
 						Utils.writeLog("Re Reuesting rate  , url "+url);
 					}
@@ -2940,7 +2929,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					HttpRequest.REQUEST_ID=17;
 					// packageGetActiveReqNo picks which API URL gets the package_get_active path
 					// appended.
-					String url=createFormattedURL((String) APIBean.getInstance().getApiUrls().get(packageGetActiveReqNo)+"/ascent/package_get_active","package_get_active");
+					String url=createFormattedURL(APIBean.getInstance().getApiUrls().get(packageGetActiveReqNo)+"/ascent/package_get_active","package_get_active");
 					if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")) {
 						Utils.writeLog("Packaage Info  , url "+url);
 					}
@@ -3091,7 +3080,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					
 					@Override
 					public void run() {
-						  String url = createFormattedURL((String) APIBean.getInstance()
+						  String url = createFormattedURL(APIBean.getInstance()
 									.getLogUrls().get(logReqNo),
 									"log");
 							if (logId == 8) {
@@ -3111,23 +3100,22 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 										Utils.writeLog("log upload url ::--- " + url);
 
 									}
-							String[] str = new String[2];
-							str[0] = logText;
+							String[] params = new String[2];
+							params[0] = logText;
 							if (!logText.equals("")) {
-								req.post(url, str);
+								req.post(url, params);
 							}
 					}
 				}.start();
 				
 			} else {
-				final String logResult = result;
 				runOnUiThread(new Runnable() {
 
 					public void run() {
 						if (pd != null) {
 							pd.cancel();
 						}
-						Log.i("Log result ::", logResult);
+						Log.i("Log result ::", result);
 						if (logInitiatedByUser) {
 
 							Toast.makeText(
@@ -3142,14 +3130,13 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 			}
 		} else {
-			final String logResult = result;
 			runOnUiThread(new Runnable() {
 
 				public void run() {
 					if (pd != null) {
 						pd.cancel();
 					}
-					Log.i("Log result ::", logResult);
+					Log.i("Log result ::", result);
 					
 					// Upload 7 succeeding chains the sip log upload and deletes the old log;
 					// upload 8 succeeding deletes the sip log and ends a user-started upload.
@@ -3199,8 +3186,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             // failures go straight to the error dialog.
             if (rechargeReqNo < APIBean.getInstance().getFundUrls().size() - 1) {
                 rechargeReqNo++;
-                final String t = APIBean.getInstance().getFundUrls().get(rechargeReqNo);
-                final String url = createFormattedURL(t, "recharge");
+                final String url = createFormattedURL(APIBean.getInstance().getFundUrls().get(rechargeReqNo), "recharge");
                 // The retry runs on a new thread, so req.request is never called on the thread
                 // that delivered this result.
                 Thread thread = new Thread() {
@@ -3695,10 +3681,10 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 	public String createFormattedURL(String p_url, String p_requestType) {
 		String formatedURL = "";
-		String realm = "YOUR_API_USERNAME";
-		String pass = "YOUR_API_SECRET";
-		String HA1 = MD5.asHex(MD5.digest(realm + ":"
-				+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("realm", "") + ":" + pass));
+		String apiUsername = "YOUR_API_USERNAME";
+		String apiSecret = "YOUR_API_SECRET";
+		String HA1 = MD5.asHex(MD5.digest(apiUsername + ":"
+				+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("realm", "") + ":" + apiSecret));
 		String requestPath = "";
 		if (p_url.contains("//")) {
 			requestPath = p_url.substring(p_url.indexOf("//") + 2);
@@ -3739,7 +3725,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					+ "pin=" + PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("password", "");
 		} else if (p_requestType.equals("session")) {
 			// Session Url.
-			formatedURL = p_url + "?" + "username=" + realm + "&" + "nonce="
+			formatedURL = p_url + "?" + "username=" + apiUsername + "&" + "nonce="
 					+ PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("nonce", "") + "&"
 					+ "response=" + response.toLowerCase() + "&" + "nc="
 					+ Utils.leftPad(8, Integer.toHexString(nc)) + "&"
@@ -3877,8 +3863,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 
 		if (Constants.CALL_TRACE_ENABLED) Log.d("DEVTEST-CALL", "Main::call_menu() on Thread " + android.os.Process.myTid());
 
-		final TextView tv = view;
-		String s = tv.getText().toString();
+		String s = view.getText().toString();
 		CALL_NUMBER = s;
 		if (m_AlertDlg != null) {
 			m_AlertDlg.cancel();
@@ -4006,10 +3991,10 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					Utils.writeLog("----------------------Log upload Request------------ ");
 					Utils.writeLog("log upload url ::--- " + logUrl);
 				}
-				String[] str = new String[2];
-				str[0] = logText;
+				String[] params = new String[2];
+				params[0] = logText;
 				if (!logText.equals("")) {
-					req.post(logUrl, str);
+					req.post(logUrl, params);
 
 				}
 
@@ -4061,10 +4046,10 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 					Utils.writeLog("----------------------Log upload Request------------ ");
 					Utils.writeLog("log upload url ::--- " + logUrl);
 				}
-				String[] str = new String[2];
-				str[0] = logText;
+				String[] params = new String[2];
+				params[0] = logText;
 				if (!logText.equals("")) {
-					req.post(logUrl, str);
+					req.post(logUrl, params);
 
 				}
 
@@ -4201,7 +4186,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                     HttpRequest.REQUEST_ID = 9;
                     // An empty URL list makes get(0) throw, and the catch below then ends the
                     // process.
-                    String url = (String) APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo);
+                    String url = APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo);
                     url = createFormattedURL(url, "sms_rate");
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -4251,7 +4236,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             public void run() {
                 try {
                     HttpRequest.REQUEST_ID = 10;
-                    String url = (String) APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo);
+                    String url = APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo);
                     url = createFormattedURL(url, "sms_send");
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -4298,10 +4283,9 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             if (smsRateReqNo < APIBean.getInstance().getSmsRateUrls().size() - 1) {
                 smsRateReqNo++;
 
-                String url = (String) APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo);
-                final String urlString = createFormattedURL(url, "sms_rate");
+                final String urlString = createFormattedURL(APIBean.getInstance().getSmsRateUrls().get(smsRateReqNo), "sms_rate");
 
-                Thread th2 = new Thread() {
+                Thread thread = new Thread() {
                     @Override
                     public void run() {
                         HttpRequest.REQUEST_ID = 9;
@@ -4316,7 +4300,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                         req.request(urlString);
                     }
                 };
-                th2.start();
+                thread.start();
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -4400,10 +4384,9 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             if (smsSendReqNo < APIBean.getInstance().getSmsSendUrls().size() - 1) {
                 smsSendReqNo++;
 
-                String url = (String) APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo);
-                final String urlString = createFormattedURL(url, "sms_send");
+                final String urlString = createFormattedURL(APIBean.getInstance().getSmsSendUrls().get(smsSendReqNo), "sms_send");
 
-                Thread th3 = new Thread() {
+                Thread thread = new Thread() {
                     @Override
                     public void run() {
                         HttpRequest.REQUEST_ID = 10;
@@ -4418,7 +4401,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                         req.request(urlString);
                     }
                 };
-                th3.start();
+                thread.start();
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -4493,7 +4476,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                     HttpRequest.REQUEST_ID = 11;
                     // cidGetReqNo is not reset in this method, so a Get starts from whichever
                     // index the last Get failover left.
-                    String url = (String) APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo);
+                    String url = APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo);
                     url = createFormattedURL(url, "cid_get");
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -4534,7 +4517,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                     HttpRequest.REQUEST_ID = 12;
                     // cidRegisterReqNo is not reset in this method and is not advanced by any
                     // handler in this class.
-                    String url = (String) APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo);
+                    String url = APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo);
                     url = createFormattedURL(url, "cid_register");
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -4574,7 +4557,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             public void run() {
                 try {
                     HttpRequest.REQUEST_ID = 13;
-                    String url = (String) APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo);
+                    String url = APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo);
                     url = createFormattedURL(url, "cid_activate");
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -4614,7 +4597,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             public void run() {
                 try {
                     HttpRequest.REQUEST_ID = 14;
-                    String url = (String) APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo);
+                    String url = APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo);
                     url = createFormattedURL(url, "cid_deactivate");
 
                     SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -4650,9 +4633,8 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             if (cidGetReqNo < APIBean.getInstance().getCallerIdGetUrls().size() - 1) {
                 cidGetReqNo++;
 
-                String url = (String) APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo);
-                final String urlString = createFormattedURL(url, "cid_get");
-                Thread th2 = new Thread() {
+                final String urlString = createFormattedURL(APIBean.getInstance().getCallerIdGetUrls().get(cidGetReqNo), "cid_get");
+                Thread thread = new Thread() {
                     @Override
                     public void run() {
                         HttpRequest.REQUEST_ID = 11;
@@ -4666,7 +4648,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                         req.request(urlString);
                     }
                 };
-                th2.start();
+                thread.start();
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -4710,9 +4692,8 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
             if (cidDeactivateReqNo < APIBean.getInstance().getCallerIdDeactivateUrls().size() - 1) {
                 cidDeactivateReqNo++;
 
-                String url = (String) APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo);
-                final String urlString = createFormattedURL(url, "cid_deactivate");
-                Thread th2 = new Thread() {
+                final String urlString = createFormattedURL(APIBean.getInstance().getCallerIdDeactivateUrls().get(cidDeactivateReqNo), "cid_deactivate");
+                Thread thread = new Thread() {
                     @Override
                     public void run() {
                         HttpRequest.REQUEST_ID = 14;
@@ -4726,7 +4707,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
                         req.request(urlString);
                     }
                 };
-                th2.start();
+                thread.start();
             } else {
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -4768,7 +4749,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			// the error dialog instead. The counter is not reset here.
 			if (cidRegisterReqNo < APIBean.getInstance().getCallerIdRegisterUrls().size()-1) {
 				cidRegisterReqNo++;
-				final String url = createFormattedURL((String) APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo), "cid_register");
+				final String url = createFormattedURL(APIBean.getInstance().getCallerIdRegisterUrls().get(cidRegisterReqNo), "cid_register");
 				new Thread() {
 					public void run() {
 						// REQUEST_ID is a shared static. It is written on the request thread
@@ -4821,7 +4802,7 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 			// Same fallback walk as registration, over the activate URLs and their own counter.
 			if (cidActivateReqNo < APIBean.getInstance().getCallerIdActivateUrls().size()-1) {
 				cidActivateReqNo++;
-				final String url = createFormattedURL((String) APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo), "cid_activate");
+				final String url = createFormattedURL(APIBean.getInstance().getCallerIdActivateUrls().get(cidActivateReqNo), "cid_activate");
 				new Thread() {
 					public void run() {
 						HttpRequest.REQUEST_ID = 13;
@@ -5050,14 +5031,14 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 				
 				HttpRequest.REQUEST_ID = 15;
 				// Only the first last-call URL is used. This request has no fallback.
-				String strIM = createFormattedURL((String) APIBean.getInstance().getLastCallUrls().get(0), "call_detail");
+				String url = createFormattedURL(APIBean.getInstance().getLastCallUrls().get(0), "call_detail");
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				if (pref.getString("Debug", "").equals("1"))
 				{
 				    Utils.writeLog("-----------------------------Call Detail request-----------------------------");
-					Utils.writeLog("Call Detail url  : " + strIM);
+					Utils.writeLog("Call Detail url  : " + url);
 				}
-				req.request(strIM);
+				req.request(url);
 			}
 		}.start();
 	}
@@ -5168,20 +5149,20 @@ public class BrandMain extends TabActivity implements View.OnClickListener, Http
 	}
 	
 	public void requestAccountPackageInfo() {
-		Thread th = new Thread() {
+		Thread thread = new Thread() {
 			public void run() {
 				HttpRequest.REQUEST_ID = 17;
 				SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 				// packageGetActiveReqNo picks the base URL, and the fixed path is appended to it.
-				final String strIM = createFormattedURL(APIBean.getInstance().getApiUrls().get(packageGetActiveReqNo) + "/ascent/package_get_active", "package_get_active");
+				final String url = createFormattedURL(APIBean.getInstance().getApiUrls().get(packageGetActiveReqNo) + "/ascent/package_get_active", "package_get_active");
 				if (pref.getString("Debug", "").equals("1"))
 				{
 					Utils.writeLog("-----------------------------Package Get Active request-----------------------------");
-					Utils.writeLog("Package Get Active : " + strIM);
+					Utils.writeLog("Package Get Active : " + url);
 				}
-				req.request(strIM);
+				req.request(url);
 			}
 		};
-		th.start();
+		thread.start();
 	}
 }
