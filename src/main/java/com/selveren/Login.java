@@ -28,10 +28,12 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.util.Xml;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -341,8 +343,8 @@ public class Login extends Activity implements HttpListener {
 
                                     boolean bFound = false;
                                     ActivityManager manager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
-                                    for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-                                        if (SipService.class.getName().equals(service.service.getClassName())) {
+                                    for (ActivityManager.RunningServiceInfo serviceInfo : manager.getRunningServices(Integer.MAX_VALUE)) {
+                                        if (SipService.class.getName().equals(serviceInfo.service.getClassName())) {
                                             bFound = true;
                                             break;
                                         }
@@ -374,7 +376,7 @@ public class Login extends Activity implements HttpListener {
                         public void run() {
                             new AlertDialog.Builder(Login.this).setMessage(R.string.notfast).setTitle(R.string.app_name).setIcon(R.drawable.ic_launcher).setCancelable(true).setPositiveButton("Settings", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface arg0, int arg1) {
-                                startActivityForResult(new Intent("android.settings.WIRELESS_SETTINGS"), 0);
+                                startActivityForResult(new Intent(Settings.ACTION_WIRELESS_SETTINGS), 0);
                                 }
                             }).setNegativeButton("Cancel", new DialogInterface.OnClickListener(){
                             public void onClick(DialogInterface dialog, int which){
@@ -404,7 +406,7 @@ public class Login extends Activity implements HttpListener {
                 public void onClick(View arg0) {
 
                     signup_dialog = new Dialog(Login.this, android.R.style.Theme);
-                    signup_dialog.requestWindowFeature(1); //Remove title bar
+                    signup_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     signup_dialog.setContentView(R.layout.signup);
 
 
@@ -727,7 +729,7 @@ public class Login extends Activity implements HttpListener {
             SipConfigManager.setPreferenceBooleanValue(this, "enable_tls", true);
 
             // Mark the initial setup as done
-            if (!SipConfigManager.getPreferenceBooleanValue(this, "has_already_setup", Boolean.valueOf(false))) {
+            if (!SipConfigManager.getPreferenceBooleanValue(this, "has_already_setup", false)) {
                 SipConfigManager.setPreferenceBooleanValue(this, "has_already_setup", true);
             }
     }
@@ -851,10 +853,10 @@ public class Login extends Activity implements HttpListener {
                     Utils.writeLog("log upload url ::--- " + url);
                 }
 
-                String[] str = new String[2];
-                str[0] = logText;
+                String[] params = new String[2];
+                params[0] = logText;
                 if(!logText.equals("")) {
-                    req.post(url, str);
+                    req.post(url, params);
                 }
             }
         }.start();
@@ -901,9 +903,6 @@ public class Login extends Activity implements HttpListener {
         //processing error occured
         if (result.startsWith("ERR:")) {
 
-            //Error value
-            final String result1 = result;
-
             //show alert
             runOnUiThread(new Runnable() {
                 public void run() {
@@ -912,7 +911,7 @@ public class Login extends Activity implements HttpListener {
                     }
 
                     AlertDialog alertFailed = new AlertDialog.Builder(Login.this)
-                    .setMessage(result1)
+                    .setMessage(result)
                     .setTitle("Info")
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setPositiveButton("OK", null)
@@ -986,10 +985,10 @@ public class Login extends Activity implements HttpListener {
                                 Utils.writeLog("log upload url ::--- " + url);
                             }
 
-                            String[] str = new String[2];
-                            str[0] = logText;
+                            String[] params = new String[2];
+                            params[0] = logText;
                             if(!logText.equals("")) {
-                                req.post(url, str);
+                                req.post(url, params);
                             }
                         }
                     }.start();
@@ -1141,20 +1140,19 @@ public class Login extends Activity implements HttpListener {
                             Utils.writeLog("log upload url ::--- " + url);
                         }
 
-                        String[] str = new String[2];
-                        str[0] = logText;
+                        String[] params = new String[2];
+                        params[0] = logText;
                         if(!logText.equals("")) {
-                            req.post(url, str);
+                            req.post(url, params);
                         }
                     }
                 }.start();
 
             } else {
-                final String res = result;
                 //show message
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        Log.i("Log result ::",res);
+                        Log.i("Log result ::",result);
                         Toast.makeText(Login.this, "Log file upload unsuccessful.error <4444>", Toast.LENGTH_LONG).show();
                     }
                 });
@@ -1163,12 +1161,11 @@ public class Login extends Activity implements HttpListener {
         } else {
 
             //show message
-            final String res = result;
             runOnUiThread(new Runnable() {
                 public void run() {
                     if (pd != null)
                         pd.cancel();
-                    Log.i("Log result ::",res);
+                    Log.i("Log result ::",result);
                     Toast.makeText(Login.this, "Log file uploaded successfully", Toast.LENGTH_LONG).show();
                 }
             });
@@ -1283,19 +1280,19 @@ public class Login extends Activity implements HttpListener {
         txtNewMobilePhone = (EditText)signup_dialog.findViewById(R.id.txtNewMobilePhone);
 
         if (0 == txtNewUsername.getText().length()) {
-            Toast.makeText(Login.this, "You must provide a username.", 1).show();
+            Toast.makeText(Login.this, "You must provide a username.", Toast.LENGTH_LONG).show();
         } else if (0 == txtNewPassword.getText().length()) {
-            Toast.makeText(Login.this, "You must provide a password.", 1).show();
+            Toast.makeText(Login.this, "You must provide a password.", Toast.LENGTH_LONG).show();
         } else if (!txtNewConfirmPassword.getText().toString().equals(txtNewPassword.getText().toString())) {
-            Toast.makeText(Login.this, "Your passwords do not match.", 1).show();
+            Toast.makeText(Login.this, "Your passwords do not match.", Toast.LENGTH_LONG).show();
         } else if (0 == txtNewEmail.getText().length()) {
-            Toast.makeText(Login.this, "You must provide an email address.", 1).show();
+            Toast.makeText(Login.this, "You must provide an email address.", Toast.LENGTH_LONG).show();
         } else if (0 == strCountry.length() || "select+country".equals(strCountry)) {
-            Toast.makeText(Login.this, "You must select a country.", 1).show();
+            Toast.makeText(Login.this, "You must select a country.", Toast.LENGTH_LONG).show();
         } else if (0 == strLanguage.length() || "select+language".equals(strLanguage)) {
-            Toast.makeText(Login.this, "You must select a language.", 1).show();
+            Toast.makeText(Login.this, "You must select a language.", Toast.LENGTH_LONG).show();
         } else if (!Boolean.TRUE.equals(bTermsOfService)) {
-            Toast.makeText(Login.this, "You must agree to the terms of service.", 1).show();
+            Toast.makeText(Login.this, "You must agree to the terms of service.", Toast.LENGTH_LONG).show();
         } else {
 
             try {
@@ -1445,8 +1442,7 @@ public class Login extends Activity implements HttpListener {
             try {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
-                    SipProfileState ai = new SipProfileState(c);
-                    return ai;
+                    return new SipProfileState(c);
 
                 }
             } catch (Exception e) {

@@ -746,8 +746,8 @@ public class Splash extends Activity implements HttpListener {
 				runOnUiThread(new Runnable(){
 		               public void run() {			
 		            	   
-		            		String str = getVersionString();
-						 	Log.d("TRACE", str);
+		            		String versionStatus = getVersionString();
+						 	Log.d("TRACE", versionStatus);
 								// Without an encryption key the only way out is closing the
 								// splash.
 								if(APIBean.getInstance().getENCRYPTION_KEY().equals("")) {
@@ -765,7 +765,7 @@ public class Splash extends Activity implements HttpListener {
 									}).setCancelable(false).show();
 									
 								} else {
-									if (str.equals("MANDATORY")) {
+									if (versionStatus.equals("MANDATORY")) {
 									  // Mandatory Update
 										if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")) {
 											Utils.writeLog("---------------------MANDATORY update prompt------------ ");
@@ -793,15 +793,14 @@ public class Splash extends Activity implements HttpListener {
 												}
 											});
 										  
-										 AlertDialog alert = builder.create();
-										 alert.show();
-									} else if (str.equals("LATEST")) {
+										 builder.create().show();
+									} else if (versionStatus.equals("LATEST")) {
 										if(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Debug", "").equals("1")) {
 											Utils.writeLog("Starting Login screen");
 										}
 										Splash.this.startActivity(new Intent(Splash.this, Login.class));
 										Splash.this.finish();
-									} else if (str.equals("BETA")) {
+									} else if (versionStatus.equals("BETA")) {
 										new AlertDialog.Builder(Splash.this)
 										.setMessage("This version of the app is not intended for distribution. Please report bugs or other problems.")
 										.setTitle(R.string.app_name)
@@ -819,7 +818,7 @@ public class Splash extends Activity implements HttpListener {
 												m_bDelayDestroy = false;
 											}
 										}).create().show();
-									} else if (str.equals("ERROR")) {
+									} else if (versionStatus.equals("ERROR")) {
 										 new AlertDialog.Builder(Splash.this).setMessage("Error getting update information.")
 										 .setTitle("Info")
 										 .setIcon(android.R.drawable.ic_dialog_info).setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -1057,13 +1056,12 @@ public class Splash extends Activity implements HttpListener {
 							}
 						});
 				builder.setCancelable(true);
-				// This local hides the static m_AlertDlg, which is left untouched.
-				AlertDialog m_AlertDlg = builder.show();
+				AlertDialog alertDlg = builder.show();
 				// The message view exists only after show() has built the dialog, so centering
 				// must come after it.
-				TextView messageText = (TextView) m_AlertDlg.findViewById(android.R.id.message);
+				TextView messageText = (TextView) alertDlg.findViewById(android.R.id.message);
 				messageText.setGravity(Gravity.CENTER);
-				m_AlertDlg.show();
+				alertDlg.show();
 			}
 		});
 	}
