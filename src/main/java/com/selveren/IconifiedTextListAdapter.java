@@ -86,7 +86,7 @@ public class IconifiedTextListAdapter extends ArrayAdapter<IconifiedText> {
 	  v = _inflater.inflate(R.layout.contact_list_row, null);
 
 	  try {
-		IconifiedText it = (IconifiedText) _items.get(position);
+		IconifiedText it = _items.get(position);
 		if (it != null) {
 			
 			// item text has the form "name~destination"

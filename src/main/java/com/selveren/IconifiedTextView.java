@@ -14,7 +14,7 @@ import android.widget.TextView;
 public class IconifiedTextView extends RelativeLayout {
 
 	private TextView  mText;
-	private TextView  mTextTest;
+	private TextView  mDateText;
 	private ImageView mIcon;
 
 	public IconifiedTextView(Context aContext, IconifiedText aIconifiedText) { 
@@ -36,18 +36,18 @@ public class IconifiedTextView extends RelativeLayout {
         this.mText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         this.mText.setPadding(10, 5, 5, 5);
        
-        this.mTextTest = new TextView(aContext);
-        this.mTextTest.setText(call_date);
-        this.mTextTest.setTextColor(getResources().getColor(R.color.button_frame_bg));
-        this.mTextTest.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        this.mDateText = new TextView(aContext);
+        this.mDateText.setText(call_date);
+        this.mDateText.setTextColor(getResources().getColor(R.color.button_frame_bg));
+        this.mDateText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         // Both views sit at the top-left of the layout, so a top padding of 36 is what drops the
         // second line below the first.
-        this.mTextTest.setPadding(10, 36, 5, 5);
+        this.mDateText.setPadding(10, 36, 5, 5);
        
     
 		this.addView(mText, new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		this.addView(mTextTest, new RelativeLayout.LayoutParams(
+		this.addView(mDateText, new RelativeLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT,
 								LayoutParams.WRAP_CONTENT));
 
@@ -57,7 +57,7 @@ public class IconifiedTextView extends RelativeLayout {
 		this.mText.setText(words);
 	}
 	public void setText2(String words) {
-		this.mTextTest.setText(words);
+		this.mDateText.setText(words);
 
 	}
 

@@ -27,8 +27,7 @@ public class MyContact {
 	 * Returns a copy, so changes to the result do not reach this contact.
 	 */
 	public ArrayList<Integer> getDataIds() {
-		ArrayList<Integer> v = new ArrayList<Integer>(_dataIds);
-		return v;
+		return new ArrayList<Integer>(_dataIds);
 	}
 
 	/**

@@ -67,7 +67,7 @@ public class MyContactListAdapter extends ArrayAdapter<MyContact> {
 	  v = _inflater.inflate(R.layout.contact_list_row, null);
 
 	  try {
-		MyContact it = (MyContact) _items.get(position);
+		MyContact it = _items.get(position);
 		
 		// resolve the contact id from the raw contact id
 		Cursor pCur = _context.getContentResolver()
@@ -79,8 +79,7 @@ public class MyContactListAdapter extends ArrayAdapter<MyContact> {
 		// Only the first matching raw contact is used. With no match, the item keeps its previous
 		// id. The resolved id is written back into the item, and this query runs on every getView.
 		if (pCur.moveToFirst()) {
-			int columnIdx = pCur.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID);
-			it.setId(pCur.getInt(columnIdx));
+			it.setId(pCur.getInt(pCur.getColumnIndex(ContactsContract.RawContacts.CONTACT_ID)));
 		}
 	    pCur.close();
 		

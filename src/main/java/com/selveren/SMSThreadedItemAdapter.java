@@ -53,7 +53,7 @@ public class SMSThreadedItemAdapter extends BaseAdapter {
 			convertView = _inflater.inflate(R.layout.sms_thread_list_item,
 					null);
 		}
-		TextView number = (TextView) convertView.findViewById(R.id.id);
+		TextView created = (TextView) convertView.findViewById(R.id.id);
 		TextView message = (TextView) convertView.findViewById(R.id.item);
 		
 		// Fresh parameters on every call, so margins from the other direction never carry over to
@@ -64,7 +64,7 @@ public class SMSThreadedItemAdapter extends BaseAdapter {
 		
 		SMSBean localbean = (SMSBean) getItem(position);
 		
-		number.setText(localbean.created());
+		created.setText(localbean.created());
 		message.setText(localbean.message());
 		
 		// inbound messages are indented from the left, outbound from the right

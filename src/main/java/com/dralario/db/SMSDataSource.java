@@ -87,7 +87,7 @@ public class SMSDataSource {
 		else {
 			values.put(COLUMN_INBOUND_FLAG, FLAG_UNSET);
 		}
-		values.put(COLUMN_CREATED, sdf.format(date).toString());
+		values.put(COLUMN_CREATED, sdf.format(date));
 
 		System.out.print("\naccount: " + account + "\n" + "contact: " + contact + "\nmessage: " + message + "\n");
 
@@ -164,7 +164,7 @@ public class SMSDataSource {
 			Log.d("ALANTEST-CALL", "SMSDataSource::getAllSMSByContact()");
 		}
 
-		List<SMSBean> smsbeanpod = new ArrayList<SMSBean>();
+		List<SMSBean> smsBeans = new ArrayList<SMSBean>();
 		
 		// SQLite LIKE ignores ASCII case, and a % or _ inside account or contact acts as a
 		// wildcard. Newest first.
@@ -181,13 +181,13 @@ public class SMSDataSource {
 		
 		while (!cursor.isAfterLast()) {
 			SMSBean smsbean = cursorToSMSBean(cursor);
-			smsbeanpod.add(smsbean);
+			smsBeans.add(smsbean);
 			cursor.moveToNext();
 		}
 		
 		// Make sure to close the cursor
 		cursor.close();
-		return smsbeanpod;
+		return smsBeans;
 	}
 	
 	/**
@@ -198,7 +198,7 @@ public class SMSDataSource {
 			Log.d("ALANTEST-CALL", "SMSDataSource::getLatestConversations()");
 		}
 
-		List<SMSBean> smsbeanpod = new ArrayList<SMSBean>();
+		List<SMSBean> smsBeans = new ArrayList<SMSBean>();
 
 		// One row per contact: the row with the highest _id for that contact. Grouping is by
 		// contact only, so one contact used under several accounts yields a single row. Row order
@@ -217,12 +217,12 @@ public class SMSDataSource {
 		
 		while (!cursor.isAfterLast()) {
 			SMSBean smsbean = cursorToSMSBean(cursor);
-			smsbeanpod.add(smsbean);
+			smsBeans.add(smsbean);
 			cursor.moveToNext();
 		}
 		// Make sure to close the cursor
 		cursor.close();
-		return smsbeanpod;
+		return smsBeans;
 	}
 
 	/**

@@ -23,6 +23,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.params.ConnManagerPNames;
 import org.apache.http.conn.params.ConnPerRouteBean;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
@@ -32,6 +33,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
+import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
 
@@ -87,19 +90,19 @@ public class HttpRequest {
                     .getSocketFactory(), 80));
             schemeRegistry.register(new Scheme("https", sslSocketFactory, 443));
             HttpParams params = new BasicHttpParams();
-            params.setParameter("http.conn-manager.max-per-route",
+            params.setParameter(ConnManagerPNames.MAX_CONNECTIONS_PER_ROUTE,
                     new ConnPerRouteBean(30));
-            params.setParameter("http.conn-manager.max-total", 30);
-            params.setParameter("http.connection.timeout",
+            params.setParameter(ConnManagerPNames.MAX_TOTAL_CONNECTIONS, 30);
+            params.setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
                     15000);
-            params.setParameter("http.tcp.nodelay", true);
+            params.setParameter(CoreConnectionPNames.TCP_NODELAY, true);
             // Pooled connections are not probed before reuse. One closed by the server surfaces as
             // an IOException on that request.
-            params.setParameter("http.connection.stalecheck", false);
-            params.setParameter("http.protocol.version", HttpVersion.HTTP_1_1);
+            params.setParameter(CoreConnectionPNames.STALE_CONNECTION_CHECK, false);
+            params.setParameter(CoreProtocolPNames.PROTOCOL_VERSION, HttpVersion.HTTP_1_1);
             // Bodies are sent without waiting for a 100 Continue reply.
-            params.setParameter("http.protocol.expect-continue", false);
-            params.setParameter("http.useragent", BrandMain.APP_USER_AGENT);
+            params.setParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false);
+            params.setParameter(CoreProtocolPNames.USER_AGENT, BrandMain.APP_USER_AGENT);
 
             ClientConnectionManager cm = new ThreadSafeClientConnManager(
                     params, schemeRegistry);
@@ -113,8 +116,8 @@ public class HttpRequest {
 	 * Blocks until the response or failure; call off the main thread. When the response has no
 	 * entity, result keeps its previous value.
 	 */
-	public void request(String term) {
-		String curl = term.trim();
+	public void request(String url) {
+		String curl = url.trim();
 		// The query string carries session and credential values, so only the part before it is logged
 		String logUrl = curl.contains("?") ? curl.substring(0, curl.indexOf("?")) : curl;
 
@@ -218,8 +221,8 @@ public class HttpRequest {
 	 * is encoded twice: a space becomes "+" here, then "%2B" in the form entity, so the server's
 	 * form decoding yields "+".
 	 */
-	public void post(String term, String[] params) {
-		String curl = term.trim();
+	public void post(String url, String[] params) {
+		String curl = url.trim();
 		String logUrl = curl.contains("?") ? curl.substring(0, curl.indexOf("?")) : curl;
 
 		HttpClient httpclient = getNewHttpClient();
